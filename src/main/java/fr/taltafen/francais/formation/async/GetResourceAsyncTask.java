@@ -1,0 +1,141 @@
+package fr.taltafen.francais.formation.async;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import fr.taltafen.francais.formation.db.DatabaseHandler;
+import fr.taltafen.francais.formation.domain.resource.Resource;
+import fr.taltafen.francais.formation.utils.FileUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * This Class is the Asynctask responsible to fetch a resource if needed from the server and to display it on the view layout
+ */
+public class GetResourceAsyncTask extends AsyncTask<String, String, Resource> {
+	private Context context;
+	private String contentType;
+	private View viewToFillWithREsource;
+
+	public GetResourceAsyncTask(Context context, View viewToFillWithREsource) {
+		this.context = context;
+		this.viewToFillWithREsource = viewToFillWithREsource;
+	}
+
+	/*
+	* fetching resource from database if already persited or from server
+	* (non-Javadoc)
+	* @see android.os.AsyncTask#doInBackground(Params[])
+	*/
+	@Override
+	protected Resource doInBackground(String... args) {
+		//args[0] is the resource URL, args[1] the resource id
+		InputStream input = null;
+		// The database is checked first, so a download only happens for an id not yet stored.
+		DatabaseHandler dbHandler = new DatabaseHandler(context);
+		Resource resource = dbHandler.getResource(Long.valueOf(args[1]));
+		if(resource == null){//if not found in the database
+			try {
+				//Background downloading
+				URL url = new URL(String.valueOf(args[0]));
+				HttpClient client = new DefaultHttpClient(); 
+				HttpGet request = new HttpGet(String.valueOf(args[0]));
+				HttpResponse response;
+				try {
+					// This request only reads the Content-Type header, and the body is fetched
+					// again by openStream below. If this request fails, contentType keeps its
+					// previous value and the download still goes on.
+					response = client.execute(request);
+					HttpEntity entity = response.getEntity(); 
+					contentType = entity.getContentType().getValue();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				input = url.openStream();
+				try {
+					// The cache file is named after the resource id, so the same id always maps to
+					// the same file.
+					File file = new File(context.getCacheDir(), args[1]);
+					resource = new Resource();
+					resource.setId(Long.valueOf(args[1]));
+					resource.setMimeType(contentType);
+					resource.setLocalUri(file.getAbsolutePath());
+					OutputStream output = new FileOutputStream(file);
+					try {
+						try {
+							byte[] buffer = new byte[1024];
+							int bytesRead = 0;
+							while ((bytesRead = input.read(buffer)) != -1) {
+								output.write(buffer, 0, bytesRead);
+							}
+							output.flush();
+						}finally {
+							output.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}finally {
+					// saveResource runs in this finally block, so the record is stored whether or
+					// not the copy completed.
+					input.close();
+					dbHandler.saveResource(resource);
+				}
+			} catch (IOException e) {
+				// Any IOException, including failure to open the URL, gives a null result, which
+				// onPostExecute ignores.
+				Log.e("error", "Downloading resource Failed");
+				return null;
+			}
+		}
+		return resource;
+	}
+	
+	/*
+	 * (non-Javadoc)
+	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
+	 */
+	@Override  
+	protected void onPostExecute(Resource result) {  
+		//If resource already found in database or already downloaded
+		//We try to display it on a given View
+		if(result != null){
+			String contentType = result.getMimeType();
+			// The MIME type prefix chooses how the view is filled. The view must be an ImageView
+			// for images and a TextView for text, or the cast fails. Video and audio leave the
+			// view unchanged.
+			if(contentType.startsWith("image")){
+				((ImageView) viewToFillWithREsource).setImageURI(Uri.parse(result.getLocalUri()));
+				viewToFillWithREsource.destroyDrawingCache();
+			}else if(contentType.startsWith("text")){
+				Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/calibri.ttf");
+				((TextView) viewToFillWithREsource).setTypeface(tf);
+				try {
+					((TextView) viewToFillWithREsource).setText(FileUtils.getResource(context, result.getLocalUri()));
+				} catch (Exception e) {
+					((TextView) viewToFillWithREsource).setText("Impossible de charger la ressource");
+				}
+			}else if(contentType.startsWith("video")){
+			}else if(contentType.startsWith("audio")){
+
+			}
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package fr.taltafen.francais.formation.async;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import fr.taltafen.francais.formation.activity.SubthemesListActivity;
+import fr.taltafen.francais.formation.db.DatabaseHandler;
+import fr.taltafen.francais.formation.domain.theme.Subtheme;
+import fr.taltafen.francais.formation.domain.theme.SubthemeType;
+import fr.taltafen.francais.formation.domain.theme.Theme;
+import fr.taltafen.francais.formation.utils.JSonUtils;
+import fr.taltafen.francais3.formation.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Async Task to retrieve the subthemes associated to a given theme
+ */
+public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
+
+    private Context context;
+    private final String THEME = "theme";
+
+    public GetSubThemeAsyncTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected String doInBackground(String... args) {
+        //It's just necessary to have the theme id
+        String urlWebService = context.getResources().getString(R.string.api_path);
+
+        try {
+
+            JSONObject results = new JSONObject();
+            // args[0] is the theme id, giving the path "/theme/<id>/subtheme".
+            JSONObject jsonObjectTheme = JSonUtils.fetchReferentialData(urlWebService, "/" + THEME + "/" + args[0] + "/subtheme");
+            // Stored under "subthemes" because onPostExecute reads it back with that key.
+            results.put("subthemes", jsonObjectTheme);
+            return results.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    protected void onPostExecute(String file_url) {
+        try {
+            JSONObject jsonObject = new JSONObject(file_url);
+            DatabaseHandler dbHandler = new DatabaseHandler(context);
+
+            JSONObject contentTemp = jsonObject.getJSONObject("subthemes");
+            // The subthemes are the "content" array of the fetched object.
+            JSONArray array = contentTemp.getJSONArray("content");
+
+            ArrayList<Subtheme> subthemes = new ArrayList<Subtheme>();
+            Subtheme theme = null;
+            Theme parentTheme = null;
+
+            for (int i = 0; i < array.length(); i++) {
+                theme = new Subtheme();
+                JSONObject element = (JSONObject) array.get(i);
+                theme.setId(Long.valueOf(element.get("id").toString()));
+                theme.setDescription(element.get("description").toString());
+                theme.setName(element.get("name").toString());
+                theme.setVersion(Integer.valueOf(element.get("version").toString()));
+                // The type string must match a SubthemeType constant name exactly, because valueOf
+                // throws IllegalArgumentException otherwise.
+                theme.setType(SubthemeType.valueOf(element.get("type").toString()));
+                // A new parent Theme is built for each element, and only the last one stays in
+                // parentTheme. All elements are therefore expected to share one parent.
+                parentTheme = new Theme();
+                JSONObject jsonObject1 = (JSONObject) element.get("parentTheme");
+                parentTheme.setId(Long.valueOf((jsonObject1.get("id").toString())));
+                parentTheme.setDescription(jsonObject1.get("description").toString());
+                parentTheme.setName(jsonObject1.get("name").toString());
+                parentTheme.setLogoRef(jsonObject1.get("logoRef").toString());
+                parentTheme.setVersion(Integer.valueOf(jsonObject1.get("version").toString()));
+                theme.setParentTheme(parentTheme);
+
+                subthemes.add(theme);
+            }
+            // With an empty array nothing is stored, and the list activity still starts with a
+            // null "theme" extra.
+            if(subthemes.size() > 0){
+                dbHandler.setSousThemes(subthemes, parentTheme);
+
+            }
+
+            Intent intent = new Intent(context, SubthemesListActivity.class);
+            intent.putExtra("theme", parentTheme);
+
+            context.startActivity(intent);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,54 @@
+package fr.taltafen.francais.formation.fragment;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import fr.taltafen.francais.formation.MainActivity;
+import fr.taltafen.francais.formation.domain.customization.Customization;
+import fr.taltafen.francais.formation.utils.FontsOverride;
+import fr.taltafen.francais3.formation.R;
+
+/**
+ * Shows the customization's preface as HTML. The enter button returns to MainActivity's main
+ * buttons.
+ */
+public class PrefaceFragment extends Fragment {
+
+    private Customization customization;
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+      // The arguments must hold a Customization under "customization". Without arguments this
+      // throws here, and without the key it throws at loadData.
+      customization = (Customization)this.getArguments().getSerializable("customization");
+
+        //Applique la police Calibri aux familles de polices par défaut
+        FontsOverride.setDefaultFont(getActivity(), "DEFAULT", "fonts/calibri.ttf");
+        FontsOverride.setDefaultFont(getActivity(), "MONOSPACE", "fonts/calibri.ttf");
+        FontsOverride.setDefaultFont(getActivity(), "SERIF", "fonts/calibri.ttf");
+        FontsOverride.setDefaultFont(getActivity(), "SANS_SERIF", "fonts/calibri.ttf");
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_preface, container , false);
+        WebView webview = (WebView)view.findViewById(R.id.preface_webview);
+        webview.getSettings().setDefaultTextEncodingName("utf-8");
+
+        // The charset is declared in the MIME type as well as in the settings, so non-ASCII
+        // preface text is read as UTF-8.
+        webview.loadData(customization.getPreface(), "text/html; charset=utf-8", "utf-8");
+
+        Button go_to_main_buttons = (Button)view.findViewById(R.id.preface_enter_button) ;
+        go_to_main_buttons.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity)getActivity()).showMainButtons();
+            }
+        });
+        return view;
+    }
+}
