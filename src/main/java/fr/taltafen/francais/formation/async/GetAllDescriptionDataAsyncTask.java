@@ -146,10 +146,10 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                 	{
 						FileOutputStream fos = new FileOutputStream(outFile);
 	                	int count; 
-						byte data[] = new byte[BUFFER]; 
-						while ((count = zip.read(data)) != -1) 
+						byte buffer[] = new byte[BUFFER]; 
+						while ((count = zip.read(buffer)) != -1) 
 						{  
-						   fos.write(data, 0, count);  
+						   fos.write(buffer, 0, count);  
 						} 
 						fos.close();
                 	}
