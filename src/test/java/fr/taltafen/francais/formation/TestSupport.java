@@ -1,0 +1,63 @@
+package fr.taltafen.francais.formation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import stubserver.StubServer;
+
+/** What the tests share: the stand-in server on a copy of its data, and running the main looper. */
+public class TestSupport {
+
+    /** The copy of the data files that the server last started on. */
+    public static Path serverData;
+
+    /** Starts the stand-in server where the app's strings point, on a copy of the data files. */
+    public static StubServer startServer() throws IOException {
+        Path copy = Files.createTempDirectory("stubdata");
+        Path data = StubServer.defaultDataDir();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(data)) {
+            files = walk.collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            Path target = copy.resolve(data.relativize(file).toString());
+            if (Files.isDirectory(file)) {
+                Files.createDirectories(target);
+            } else {
+                Files.copy(file, target);
+                Files.setLastModifiedTime(target, Files.getLastModifiedTime(file));
+            }
+        }
+        serverData = copy;
+        return StubServer.start(copy, StubServer.PORT);
+    }
+
+    /**
+     * Runs the main looper, letting background work (AsyncTask, HTTP) go on, until done holds.
+     * The looper is advanced in steps: the progress dialog's endless animation never lets it idle.
+     */
+    public static void runUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+}
