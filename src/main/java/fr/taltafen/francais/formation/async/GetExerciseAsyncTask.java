@@ -103,15 +103,14 @@ public class GetExerciseAsyncTask extends AsyncTask<String, String, String> {
                 parentSubtheme.setParentTheme(parentTheme);
                 exercises.add(exercise);
             }
-            // With no exercises nothing is saved, and the detail screen still opens with null
-            // theme, subtheme and set extras.
+            // With no exercises nothing is saved. The detail screen reads the set id.
             if (exercises.size() > 0) {
                 db.setExercises(exercises, parentExerciseSet);
             }
             Intent intent = new Intent(context, ExerciseSetDetailActivity.class);
             intent.putExtra(THEME, parentTheme);
             intent.putExtra(SUBTHEME, parentSubtheme);
-            intent.putExtra(EXERCISESET, parentExerciseSet);
+            intent.putExtra(EXERCISESET, parentExerciseSet.getId());
             context.startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -96,7 +96,7 @@ public class GetExerciseDetailAsyncTask extends AsyncTask<String, String, String
 					intent = new Intent(context, ExerciseLinkActivity.class);
 					break;
 				}
-				intent.putExtra(EXERCISE, exercise);
+				intent.putExtra(EXERCISE, exercise.getId());
 				context.startActivity(intent);
 			}
 		} catch (JSONException e) {

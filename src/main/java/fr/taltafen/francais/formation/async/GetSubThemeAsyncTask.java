@@ -85,15 +85,14 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
 
                 subthemes.add(theme);
             }
-            // With an empty array nothing is stored, and the list activity still starts with a
-            // null "theme" extra.
+            // With an empty array nothing is stored. The list activity reads the theme id.
             if(subthemes.size() > 0){
                 dbHandler.setSousThemes(subthemes, parentTheme);
 
             }
 
             Intent intent = new Intent(context, SubthemesListActivity.class);
-            intent.putExtra("theme", parentTheme);
+            intent.putExtra("theme", parentTheme.getId());
 
             context.startActivity(intent);
         } catch (JSONException e) {
