@@ -249,6 +249,7 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
                     db.addCenter(c);
                     centerRefList.add(c.getRef());
                 }
+                if (syncAll) syncSessionsOfCenters(locale, centerRefList);
             }
         } else {
             handleError(statut, "");
