@@ -3,6 +3,7 @@ package fr.taltafen.francais.formation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -59,5 +62,11 @@ public class TestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The file an ImageView last showed from a Uri (ImageView keeps the Uri it decoded), or null. */
+    public static String shownFile(ImageView view) {
+        Object uri = ReflectionHelpers.getField(view, "mUri");
+        return view.getDrawable() == null || uri == null ? null : uri.toString();
     }
 }
