@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import fr.taltafen.francais.formation.activity.SouscriptionHomeActivity;
+import fr.taltafen.francais.formation.async.GetAllSouscriptionDataTask;
+import fr.taltafen.francais.formation.db.DatabaseHandler;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +18,8 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -68,5 +74,34 @@ public class TestSupport {
     public static String shownFile(ImageView view) {
         Object uri = ReflectionHelpers.getField(view, "mUri");
         return view.getDrawable() == null || uri == null ? null : uri.toString();
+    }
+
+    /** Replaces text in a data file of the server's copy. */
+    public static void editServerData(String file, String from, String to) throws IOException {
+        Path path = serverData.resolve(file);
+        Files.writeString(path, Files.readString(path).replace(from, to));
+    }
+
+    /**
+     * Set up (on) or undo (off) a subscription test: a new sync task (a singleton keeping its first
+     * caller), frames only as the clock advances (so setup() returns while a progress dialog spins),
+     * spinners telling their listener of a new selection as on a device, not on each setSelection.
+     */
+    public static void subscriptionTest(boolean on) {
+        if (on) {
+            ReflectionHelpers.setStaticField(GetAllSouscriptionDataTask.class, "INSTANCE", null);
+            ShadowChoreographer.setPaused(true);
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        } else {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /** Opens the subscription home and waits until its full sync has stored sessions. */
+    public static SouscriptionHomeActivity syncedHome() {
+        SouscriptionHomeActivity home = Robolectric.buildActivity(SouscriptionHomeActivity.class).setup().get();
+        DatabaseHandler db = new DatabaseHandler(home);
+        runUntil(() -> !db.getSessions(null, true, true).isEmpty());
+        return home;
     }
 }
