@@ -163,7 +163,7 @@ public class ExerciseSetScreensTest {
         tap(screen, 0);
         Path content = TestSupport.serverData.resolve("content.json");
         long before = Files.getLastModifiedTime(content).toMillis();
-        Files.writeString(content, Files.readString(content).replace("\"Saluer\"", "\"Saluer poliment\""));
+        TestSupport.editServerData("content.json", "\"Saluer\"", "\"Saluer poliment\"");
         content.toFile().setLastModified(before);
         tap(screen, 0);
         assertEquals("Saluer", db.getExercise(1111L).getName());
