@@ -190,26 +190,26 @@ public class ExerciseSetScreensTest {
     }
 
     @Test
-    public void setDetailShowsExercisesInColumnsWithTheirMarksEachOpeningTheScreenOfItsType() {
+    public void setDetailShowsExercisesInOneColumnWithTheirMarksEachOpeningTheScreenOfItsType() {
         ActivityController<ExerciseSetDetailActivity> controller =
                 Robolectric.buildActivity(ExerciseSetDetailActivity.class, tap(list(11L), 0)).setup();
         ExerciseSetDetailActivity detail = controller.get();
         assertEquals("Salutations", ((TextView) detail.findViewById(R.id.exercise_set_text_view)).getText().toString());
         assertEquals("Consigne : Quatre exercices pour saluer.",
                 ((TextView) detail.findViewById(R.id.instruction_text_view)).getText().toString());
-        assertEquals("| Saluer - Les couleurs -| Associer -| Relier -", exercises(detail));
+        assertEquals("| Saluer - Les couleurs - Associer - Relier -", exercises(detail));
 
         db.saveExerciseResult(new Result(1111L, true));
         db.saveExerciseResult(new Result(1112L, false));
         controller.pause().resume();
-        assertEquals("| Saluer bonne_reponse Les couleurs mauvaise_reponse| Associer -| Relier -", exercises(detail));
+        assertEquals("| Saluer bonne_reponse Les couleurs mauvaise_reponse Associer - Relier -", exercises(detail));
 
         Class<?>[] screens = { ExerciseYesNoActivity.class, ExerciseQCMActivity.class, ExerciseDragNDropActivity.class,
                 ExerciseLinkActivity.class };
         GridLayout grid = detail.findViewById(R.id.exercises_grid_view);
         for (int i = 0; i < 4; i++) {
-            LinearLayout rows = grid.getChildAt(i < 2 ? 0 : i - 1).findViewById(R.id.exercises_containers);
-            rows.getChildAt(i == 1 ? 1 : 0).findViewById(i % 2 == 0 ? R.id.exercise_enter_button : R.id.exercise_text_view)
+            LinearLayout rows = grid.getChildAt(0).findViewById(R.id.exercises_containers);
+            rows.getChildAt(i).findViewById(i % 2 == 0 ? R.id.exercise_enter_button : R.id.exercise_text_view)
                     .performClick();
             assertEquals(screens[i].getSimpleName() + " " + (1111 + i), screenAndId(shadowOf(app).getNextStartedActivity(), "exercise"));
         }
