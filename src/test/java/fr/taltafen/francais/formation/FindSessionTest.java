@@ -147,6 +147,28 @@ public class FindSessionTest {
         assertEquals("Bruxelles Centre", db.getCenterByRef("BE001").getName());
     }
 
+    @Test
+    public void aCityWithOneCentreShowsThatCentresSessionsAfterAnotherOneCentreCity() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.editServerData("portal.json", "\"BE001\": {\"ID_centre\"", "\"FR004\": {\"ID_centre\": \"104\", \"Nom\": "
+                + "\"Marseille Vieux-Port\", \"Adresse\": \"\", \"Code_postal\": \"\", \"Ville\": \"Marseille\", \"Pays\": \"FR\", \"GPS\": \"\", "
+                + "\"Telephone\": \"\", \"Mail\": \"\", \"Site_web\": \"\", \"Inscription\": 0, \"Gamme\": \"TEF\", \"Tests\": \"CE\"},\n"
+                + "\"BE001\": {\"ID_centre\"");
+        TestSupport.editServerData("portal.json", "\"BE001\": {\"4001\"", "\"FR004\": {\"5001\": {\"ID_session\": \"5001\", "
+                + "\"inDays\": 30, \"Gammes\": \"TEF Canada\", \"Epreuves\": \"CE\"}},\n\"BE001\": {\"4001\"");
+        TestSupport.syncedHome().findViewById(R.id.button_go_sessions).performClick();
+        FindSessionActivity screen = Robolectric.buildActivity(FindSessionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Spinner city = screen.findViewById(R.id.city_spinner);
+        TestSupport.runUntil(() -> city.getCount() == 4);
+
+        choose(city, "Paris");
+        TestSupport.runUntil(() -> rows(screen).size() == 2);
+        choose(city, "Marseille");
+        TestSupport.runUntil(() -> rows(screen).equals(List.of("Session n°5001 -TEF Canada|Du " + day(30) + "|TEF")));
+        assertEquals(List.of("Marseille Vieux-Port"), items(screen.findViewById(R.id.center_spinner)));
+    }
+
     private void addSession(String ref, String date, String gamme, Center at) throws Exception {
         Session s = new Session(ref, Session.iso8601Format.parse(date + " 09:00:00"), null);
         s.setGamme(gamme);

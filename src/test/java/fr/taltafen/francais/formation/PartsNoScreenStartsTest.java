@@ -68,14 +68,19 @@ public class PartsNoScreenStartsTest {
         return activity;
     }
 
-    @Test
-    public void subthemesOfAThemeAreFetchedStoredAndListed() throws Exception {
+    private Theme storedTheme(long id) {
         Theme theme = new Theme();
-        theme.setId(1L);
+        theme.setId(id);
         theme.setLogoRef("101");
         ArrayList<Theme> themes = new ArrayList<>();
         themes.add(theme);
         db.setThemes(themes);
+        return theme;
+    }
+
+    @Test
+    public void subthemesOfAThemeAreFetchedStoredAndListed() throws Exception {
+        Theme theme = storedTheme(1L);
         server = TestSupport.startServer();
 
         new GetSubThemeAsyncTask(Robolectric.buildActivity(Activity.class).setup().get()).execute("1");
@@ -85,6 +90,19 @@ public class PartsNoScreenStartsTest {
         assertEquals(2, buttons.getChildCount());
         assertEquals("Test : vie quotidienne",
                 ((TextView) ((LinearLayout) buttons.getChildAt(1)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aThemeWithNoSubthemeYetOpensItsEmptyList() throws Exception {
+        storedTheme(3L);
+        server = TestSupport.startServer();
+        TestSupport.editServerData("content.json", "\"themes\": [", "\"themes\": [{\"id\": 3, \"name\": \"Santé\", "
+                + "\"description\": \"\", \"logoRef\": \"101\", \"version\": 1},");
+
+        new GetSubThemeAsyncTask(Robolectric.buildActivity(Activity.class).setup().get()).execute("3");
+        SubthemesListActivity list = opened(SubthemesListActivity.class);
+        assertEquals(3L, list.getIntent().getExtras().get("theme"));
+        assertEquals(0, ((LinearLayout) list.findViewById(R.id.liste_sous_themes_linear_view)).getChildCount());
     }
 
     @Test

@@ -326,7 +326,12 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 		centerAdapter.addAll(all);
 		centerAdapter.notifyDataSetChanged();
 
-		if (currentCenter != null) {
+		// A city's single centre is always selected. The "Aucun centre" placeholder (no centre
+		// loaded yet) keeps the current one, so a centre preselected by its ref survives.
+		if (centerList.size() == 1 && centerMap.get(centerList.get(0)) != null) {
+			centerSpinner.setSelection(0, true);
+			currentCenter = centerMap.get(centerList.get(0));
+		} else if (currentCenter != null) {
 			// The count starts at 1 to skip the "Choisir un centre" header. Example: sorted
 			// [Alpha, Beta] with Beta current selects position 2.
 			int cityPos = 1;
@@ -337,9 +342,6 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 				}
 				cityPos++;
 			}
-		} else if (centerList.size() == 1) {
-			centerSpinner.setSelection(0, true);
-			currentCenter = centerMap.get(centerList.get(0));
 		}
 
 		// Sessions can be requested both here and from the center spinner listener.

@@ -32,6 +32,7 @@ public class GetExerciseAsyncTask extends AsyncTask<String, String, String> {
     private final String SUBTHEME = "subtheme";
     private final String EXERCISESET = "exerciseset";
     private Context context;
+    private Long exerciseSetId;
 
     public GetExerciseAsyncTask(Context context) {
         this.context = context;
@@ -40,6 +41,7 @@ public class GetExerciseAsyncTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         String apiPath = context.getResources().getString(R.string.api_path);
+        exerciseSetId = Long.valueOf(params[0]);
         try {
             JSONObject searchResult = new JSONObject();
             JSONObject result = JSonUtils.fetchReferentialData(apiPath, "/exerciseset/" + params[0] + "/exercise");
@@ -103,14 +105,15 @@ public class GetExerciseAsyncTask extends AsyncTask<String, String, String> {
                 parentSubtheme.setParentTheme(parentTheme);
                 exercises.add(exercise);
             }
-            // With no exercises nothing is saved. The detail screen reads the set id.
+            // With no exercises nothing is saved, and theme and subtheme stay null. The detail
+            // screen reads the set id the task was given.
             if (exercises.size() > 0) {
                 db.setExercises(exercises, parentExerciseSet);
             }
             Intent intent = new Intent(context, ExerciseSetDetailActivity.class);
             intent.putExtra(THEME, parentTheme);
             intent.putExtra(SUBTHEME, parentSubtheme);
-            intent.putExtra(EXERCISESET, parentExerciseSet.getId());
+            intent.putExtra(EXERCISESET, exerciseSetId);
             context.startActivity(intent);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
 
     private Context context;
     private final String THEME = "theme";
+    private Long themeId;
 
     public GetSubThemeAsyncTask(Context context) {
         this.context = context;
@@ -34,6 +35,7 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... args) {
         //It's just necessary to have the theme id
         String urlWebService = context.getResources().getString(R.string.api_path);
+        themeId = Long.valueOf(args[0]);
 
         try {
 
@@ -85,14 +87,15 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
 
                 subthemes.add(theme);
             }
-            // With an empty array nothing is stored. The list activity reads the theme id.
+            // With an empty array nothing is stored. The list activity reads the theme id the task
+            // was given.
             if(subthemes.size() > 0){
                 dbHandler.setSousThemes(subthemes, parentTheme);
 
             }
 
             Intent intent = new Intent(context, SubthemesListActivity.class);
-            intent.putExtra("theme", parentTheme.getId());
+            intent.putExtra("theme", themeId);
 
             context.startActivity(intent);
         } catch (JSONException e) {
