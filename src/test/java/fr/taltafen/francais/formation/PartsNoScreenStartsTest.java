@@ -90,6 +90,7 @@ public class PartsNoScreenStartsTest {
         assertEquals(2, buttons.getChildCount());
         assertEquals("Test : vie quotidienne",
                 ((TextView) ((LinearLayout) buttons.getChildAt(1)).getChildAt(0)).getText().toString());
+        TestSupport.runUntil(() -> TestSupport.shownFile(list.findViewById(R.id.imageThemeView)) != null);
     }
 
     @Test
@@ -103,6 +104,8 @@ public class PartsNoScreenStartsTest {
         SubthemesListActivity list = opened(SubthemesListActivity.class);
         assertEquals(3L, list.getIntent().getExtras().get("theme"));
         assertEquals(0, ((LinearLayout) list.findViewById(R.id.liste_sous_themes_linear_view)).getChildCount());
+        // the theme's logo is downloaded before the test ends, so no download outlives its server
+        TestSupport.runUntil(() -> TestSupport.shownFile(list.findViewById(R.id.imageThemeView)) != null);
     }
 
     @Test
