@@ -169,6 +169,33 @@ public class FindSessionTest {
         assertEquals(List.of("Marseille Vieux-Port"), items(screen.findViewById(R.id.center_spinner)));
     }
 
+    @Test
+    public void aCountryOfOneCityShowsItsCentresSessionsAndACountryWithNoCentreShowsNone() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.syncedHome().findViewById(R.id.button_go_sessions).performClick();
+        FindSessionActivity screen = Robolectric.buildActivity(FindSessionActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        Spinner country = screen.findViewById(R.id.country_spinner);
+        Spinner city = screen.findViewById(R.id.city_spinner);
+        Spinner centre = screen.findViewById(R.id.center_spinner);
+        TestSupport.runUntil(() -> city.getCount() == 3);
+
+        choose(country, "Belgique");
+        TestSupport.runUntil(() -> rows(screen).equals(List.of("Session n°4001 -TEF Canada|Du " + day(12) + "|TEF")));
+        assertEquals(List.of("Bruxelles Centre"), items(centre));
+
+        choose(country, "France");
+        TestSupport.runUntil(() -> city.getCount() == 3);
+        choose(city, "Paris");
+        TestSupport.runUntil(() -> rows(screen).size() == 2);
+        choose(country, "Allemagne");
+        TestSupport.runUntil(() -> items(city).equals(List.of("Aucun centre pour ce pays")));
+        long settled = System.currentTimeMillis() + 1000;
+        TestSupport.runUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(List.of("Aucun centre pour ce pays"), items(centre));
+        assertEquals(List.of(), rows(screen));
+    }
+
     private void addSession(String ref, String date, String gamme, Center at) throws Exception {
         Session s = new Session(ref, Session.iso8601Format.parse(date + " 09:00:00"), null);
         s.setGamme(gamme);

@@ -254,17 +254,24 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 
 	/**
 	 * Refills the city spinner. The "Choisir une ville" header is added only when there are two or
-	 * more cities, which shifts every city down one position. With no cities, a placeholder is
-	 * added and the spinner is disabled.
+	 * more cities, which shifts every city down one position. A single city gives no selection
+	 * event, so it is taken as selected and its centers are read here. With no cities, a
+	 * placeholder is added, the spinner is disabled, and no center or session stays.
 	 */
 	private void updateCity() {
 		cityAdapter.clear();
 		if (cityList == null || cityList.size() == 0) {
 			cityList.add(getString(R.string.aucun_centre_pour_ce_pays));
 			citySpinner.setEnabled(false);
+			currentCenter = null;
+			sessionAdaptater.sessionsList = sessionList = new ArrayList<Session>();
+			sessionAdaptater.notifyDataSetChanged();
 		} else {
 			if (cityList.size() > 1) {
 				cityAdapter.add(CHOOSE_CITY);
+			} else {
+				selectedCity = cityList.get(0);
+				centerList = db.getCenters(currentLocale.getCountry(), selectedCity);
 			}
 			citySpinner.setEnabled(true);
 		}
