@@ -85,7 +85,7 @@ public class ExerciseSetScreensTest {
     /** The sets fill the columns in turn. */
     private static View set(Activity screen, int index) {
         LinearLayout grid = screen.findViewById(R.id.exerciseset_grid_view);
-        return ((LinearLayout) grid.getChildAt(index % 3)).getChildAt(index / 3);
+        return ((LinearLayout) grid.getChildAt(index % 2)).getChildAt(index / 2);
     }
 
     private String state(Activity screen, int index) {
