@@ -104,12 +104,16 @@ public class FindSessionTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Syncs from the subscription home, then opens Find a session from its button. */
+    private FindSessionActivity openFromHome() {
+        TestSupport.syncedHome().findViewById(R.id.button_go_sessions).performClick();
+        return Robolectric.buildActivity(FindSessionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void countryCityAndCentreListTheCentresSessionsThatTheSwitchesFilterAndATapOpens() throws Exception {
         server = TestSupport.startServer();
-        TestSupport.syncedHome().findViewById(R.id.button_go_sessions).performClick();
-        FindSessionActivity screen = Robolectric.buildActivity(FindSessionActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        FindSessionActivity screen = openFromHome();
         Spinner country = screen.findViewById(R.id.country_spinner);
         Spinner city = screen.findViewById(R.id.city_spinner);
         Spinner centre = screen.findViewById(R.id.center_spinner);
@@ -156,9 +160,7 @@ public class FindSessionTest {
                 + "\"BE001\": {\"ID_centre\"");
         TestSupport.editServerData("portal.json", "\"BE001\": {\"4001\"", "\"FR004\": {\"5001\": {\"ID_session\": \"5001\", "
                 + "\"inDays\": 30, \"Gammes\": \"TEF Canada\", \"Epreuves\": \"CE\"}},\n\"BE001\": {\"4001\"");
-        TestSupport.syncedHome().findViewById(R.id.button_go_sessions).performClick();
-        FindSessionActivity screen = Robolectric.buildActivity(FindSessionActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        FindSessionActivity screen = openFromHome();
         Spinner city = screen.findViewById(R.id.city_spinner);
         TestSupport.runUntil(() -> city.getCount() == 4);
 
@@ -172,9 +174,7 @@ public class FindSessionTest {
     @Test
     public void aCountryOfOneCityShowsItsCentresSessionsAndACountryWithNoCentreShowsNone() throws Exception {
         server = TestSupport.startServer();
-        TestSupport.syncedHome().findViewById(R.id.button_go_sessions).performClick();
-        FindSessionActivity screen = Robolectric.buildActivity(FindSessionActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        FindSessionActivity screen = openFromHome();
         Spinner country = screen.findViewById(R.id.country_spinner);
         Spinner city = screen.findViewById(R.id.city_spinner);
         Spinner centre = screen.findViewById(R.id.center_spinner);
