@@ -1,5 +1,6 @@
 package fr.taltafen.francais.formation;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,9 @@ import fr.taltafen.francais.formation.domain.exercise.Result;
 import fr.taltafen.francais3.formation.R;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -170,6 +174,34 @@ public class ExerciseSetScreensTest {
         content.toFile().setLastModified(System.currentTimeMillis() + 60000);
         tap(screen, 0);
         assertEquals("Saluer poliment", db.getExercise(1111L).getName());
+    }
+
+    @Test
+    public void aSetDownloadThatBreaksOffLeavesNoPartFileSoTheNextOneWritesEveryFileWhole() throws Exception {
+        byte[] zip;
+        try (InputStream in = new URL(app.getString(R.string.api_path) + "/exerciseset/111/all").openStream()) {
+            zip = in.readAllBytes();
+        }
+        server.stop();
+        server = null;
+        String all = new String(zip, StandardCharsets.ISO_8859_1);
+        // breaks off one byte before the end of the last file's data
+        String cut = all.substring(0, all.lastIndexOf("PK\u0007\u0008") - 1);
+        ExerciseSetListActivity screen = list(11L);
+        try (AutoCloseable drop = TestSupport.rawServer(StubServer.PORT, head -> TestSupport.cutAnswer("", cut))) {
+            assertEquals("ExerciseSetDetailActivity 111", screenAndId(tap(screen, 0), "exerciseset"));
+        }
+        server = TestSupport.startServer();
+        tap(screen, 0);
+        int files = 0;
+        for (File file : app.getFilesDir().listFiles()) {
+            Path served = TestSupport.serverData.resolve("files").resolve(file.getName());
+            if (Files.exists(served)) {
+                assertArrayEquals(file.getName(), Files.readAllBytes(served), Files.readAllBytes(file.toPath()));
+                files++;
+            }
+        }
+        assertEquals("the two theme logos and the set's twelve files", 14, files);
     }
 
     /** Column by column, each exercise's name and mark (the mark's drawable, "-" when hidden). */

@@ -1,6 +1,7 @@
 package fr.taltafen.francais.formation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import fr.taltafen.francais.formation.db.DatabaseHandler;
 import fr.taltafen.francais.formation.domain.theme.Theme;
 import fr.taltafen.francais3.formation.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -170,12 +173,40 @@ public class HomeAndThemeScreensTest {
         ImageView again = present(themes.get(0)).findViewById(R.id.imageThemeView);
         TestSupport.runUntil(() -> again.getDrawable() != null);
         assertEquals("stored, shown without the server", db.getResource(101L).getLocalUri(), TestSupport.shownFile(again));
+        assertNull(presentedLogo(themes.get(1)).getDrawable());
+        assertNull(db.getResource(102L));
+    }
+
+    /** Presents the theme and runs the app until its logo's task has ended. */
+    private ImageView presentedLogo(Theme theme) {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long done = tasks.getCompletedTaskCount();
-        ImageView none = present(themes.get(1)).findViewById(R.id.imageThemeView);
+        ImageView logo = present(theme).findViewById(R.id.imageThemeView);
         TestSupport.runUntil(() -> tasks.getCompletedTaskCount() > done);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(none.getDrawable());
-        assertNull(db.getResource(102L));
+        return logo;
+    }
+
+    @Test
+    public void aLogoWhoseDownloadBreaksOffOrWhoseTypeRequestFailsIsNeitherKeptNorShown() throws Exception {
+        Theme theme = new Theme();
+        theme.setId(1L);
+        theme.setDescription("");
+        theme.setLogoRef("101");
+        String png = new String(Files.readAllBytes(StubServer.defaultDataDir().resolve("files/r101_logo_theme1.png")),
+                StandardCharsets.ISO_8859_1);
+        try (AutoCloseable drop = TestSupport.rawServer(StubServer.PORT,
+                head -> TestSupport.cutAnswer("Content-Type: image/png\r\n", png.substring(0, 40)))) {
+            assertNull(presentedLogo(theme).getDrawable());
+        }
+        assertNull(db.getResource(101L));
+        assertFalse("no part file", new File(app.getCacheDir(), "101").exists());
+
+        // only the type request fails: the client that asks for it is dropped, the download would not be
+        try (AutoCloseable noType = TestSupport.rawServer(StubServer.PORT, head -> head.contains("Apache-HttpClient") ? ""
+                : "HTTP/1.1 200 OK\r\nContent-Length: " + png.length() + "\r\n\r\n" + png)) {
+            assertNull(presentedLogo(theme).getDrawable());
+        }
+        assertNull(db.getResource(101L));
     }
 }

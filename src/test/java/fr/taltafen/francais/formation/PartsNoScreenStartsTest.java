@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -129,6 +131,19 @@ public class PartsNoScreenStartsTest {
         assertTrue(db.getExercise(1111L).getContent().contains("se dit aussi l'après-midi"));
         assertEquals("« Bonjour » se dit aussi l'après-midi.",
                 ((TextView) yesNo.findViewById(R.id.questionYesNoTextView)).getText().toString());
+    }
+
+    @Test
+    public void fetchTasksWithoutTheServerOpenNothing() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = tasks.getCompletedTaskCount();
+        new GetSubThemeAsyncTask(caller).execute("1");
+        new GetExerciseAsyncTask(caller).execute("111");
+        new GetExerciseDetailAsyncTask(caller).execute("1111");
+        TestSupport.runUntil(() -> tasks.getCompletedTaskCount() >= done + 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -99,6 +99,28 @@ public class SouscriptionHomeTest {
     }
 
     @Test
+    public void unreachableServerKeepsTheStoredCentresAndSessions() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.syncedHome();
+        server.stop();
+        server = null;
+        home();
+        TestSupport.runUntil(() -> alert() != null);
+        assertEquals("Serveur inacessible", shadowOf(alert()).getMessage().toString());
+        assertEquals(3, db.getCenters("FR", null).size());
+        assertEquals(4, db.getSessions(null, true, true).size());
+    }
+
+    @Test
+    public void aSessionRequestThatFailsOffersRetry() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.editServerData("portal.json", "\"inDays\": 10", "\"inDays\": \"dix\"");
+        home();
+        TestSupport.runUntil(() -> alert() != null);
+        assertEquals("Serveur inacessible", shadowOf(alert()).getMessage().toString());
+    }
+
+    @Test
     public void unreachableServerOffersRetryThatSyncsAgainOrBackThatCloses() throws Exception {
         SouscriptionHomeActivity first = home();
         TestSupport.runUntil(() -> alert() != null);

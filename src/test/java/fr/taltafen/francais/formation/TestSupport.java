@@ -7,14 +7,21 @@ import android.widget.ImageView;
 
 import fr.taltafen.francais.formation.activity.SouscriptionHomeActivity;
 import fr.taltafen.francais.formation.async.GetAllSouscriptionDataTask;
-import fr.taltafen.francais.formation.db.DatabaseHandler;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -76,6 +83,43 @@ public class TestSupport {
         return view.getDrawable() == null || uri == null ? null : uri.toString();
     }
 
+    /**
+     * A bare server on 127.0.0.1:port that writes, for each request, what answer gives for its head
+     * (ISO-8859-1, so bytes pass as they are), then drops the connection: a cut answer is a network drop.
+     * Closing it frees the port.
+     */
+    public static AutoCloseable rawServer(int port, Function<String, String> answer) throws IOException {
+        ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                    StringBuilder head = new StringBuilder();
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        head.append(line).append('\n');
+                    }
+                    socket.getOutputStream().write(answer.apply(head.toString()).getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return () -> {
+            server.close();
+            thread.join();
+        };
+    }
+
+    /** An answer of 200 with these headers whose body breaks off after its first chunk. */
+    public static String cutAnswer(String headers, String firstChunk) {
+        return "HTTP/1.1 200 OK\r\n" + headers + "Transfer-Encoding: chunked\r\n\r\n"
+                + Integer.toHexString(firstChunk.length()) + "\r\n" + firstChunk + "\r\n";
+    }
+
     /** Replaces text in a data file of the server's copy. */
     public static void editServerData(String file, String from, String to) throws IOException {
         Path path = serverData.resolve(file);
@@ -97,11 +141,11 @@ public class TestSupport {
         }
     }
 
-    /** Opens the subscription home and waits until its full sync has stored sessions. */
+    /** Opens the subscription home and waits until its full sync has stored the sessions. */
     public static SouscriptionHomeActivity syncedHome() {
         SouscriptionHomeActivity home = Robolectric.buildActivity(SouscriptionHomeActivity.class).setup().get();
-        DatabaseHandler db = new DatabaseHandler(home);
-        runUntil(() -> !db.getSessions(null, true, true).isEmpty());
+        Object task = ReflectionHelpers.getStaticField(GetAllSouscriptionDataTask.class, "INSTANCE");
+        runUntil(() -> !(Boolean) ReflectionHelpers.getField(task, "syncAll"));
         return home;
     }
 }

@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -97,6 +98,7 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                 HttpURLConnection connect = (HttpURLConnection) new URL(checkUrl).openConnection();
                 BufferedReader strResult = new BufferedReader(new InputStreamReader(connect.getInputStream()));
                 String result = strResult.readLine();
+                strResult.close();
 
                 // Only the first response line counts. Boolean.valueOf is true only for "true",
                 // ignoring case, so any other text skips the download, while an empty response
@@ -147,10 +149,20 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
 						FileOutputStream fos = new FileOutputStream(outFile);
 	                	int count; 
 						byte buffer[] = new byte[BUFFER]; 
-						while ((count = zip.read(buffer)) != -1) 
-						{  
-						   fos.write(buffer, 0, count);  
-						} 
+						try
+						{
+							while ((count = zip.read(buffer)) != -1) 
+							{  
+							   fos.write(buffer, 0, count);  
+							} 
+						}
+						catch (IOException e)
+						{
+							// une copie interrompue ne laisse pas d'image partielle : le prochain téléchargement l'écrit en entier
+							fos.close();
+							outFile.delete();
+							throw e;
+						}
 						fos.close();
                 	}
                 }

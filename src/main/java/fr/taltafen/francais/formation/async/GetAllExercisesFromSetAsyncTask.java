@@ -76,6 +76,7 @@ public class GetAllExercisesFromSetAsyncTask  extends AsyncTask<String, String, 
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
                 if ( inputLine != null) {
                     outOfDate = Boolean.valueOf(inputLine);
                 }
@@ -113,8 +114,15 @@ public class GetAllExercisesFromSetAsyncTask  extends AsyncTask<String, String, 
                     // replaced.
                     if (isInsideDirectory(cw.getFilesDir(), file) && !file.exists()) {
                         FileOutputStream fout = new FileOutputStream(file);
-                        while ((count = zis.read(buffer)) != -1) {
-                            fout.write(buffer, 0, count);
+                        try {
+                            while ((count = zis.read(buffer)) != -1) {
+                                fout.write(buffer, 0, count);
+                            }
+                        } catch (java.io.IOException e) {
+                            // A broken copy leaves no partial file, so the next download writes it whole.
+                            fout.close();
+                            file.delete();
+                            throw e;
                         }
                         fout.close();
                     }
@@ -126,9 +134,10 @@ public class GetAllExercisesFromSetAsyncTask  extends AsyncTask<String, String, 
             // logs the JSONException.
             return jsonString.toString();
         } catch (Exception e) {
+            e.printStackTrace();
         }
-        // Any network, zip or I/O exception ends here, so the set is shown from what is already
-        // stored.
+        // Any network, zip or I/O exception ends here, logged, so the set is shown from what is
+        // already stored.
         return null;
     }
 

@@ -2,6 +2,8 @@ package fr.taltafen.francais.formation.async;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import dmax.dialog.SpotsDialog;
@@ -113,12 +115,12 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
 
         showProgress(CONNEXION_EN_COURS, null);
         try {
-            // Local data is cleared before login is requested, so it stays empty if login or a
-            // later step fails.
-            db.clearSouscriptionData();
+            // Local data is cleared only once the new centers arrive (getCentersDone), so it stays
+            // as it was if login or a later step fails.
             syncAll = true;
             // Login
-            new LoginConnector(baseApiPath, this).login("training-account@portal.example", "PASSWORD_PLACEHOLDER", "2.0");
+            new LoginConnector(baseApiPath, this).login(context.getString(R.string.portail_login),
+                    context.getString(R.string.portail_password), "2.0");
         } catch (Exception e) {
             // log
             Log.e(TAG, e.getLocalizedMessage());
@@ -227,7 +229,7 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
             syncCenters(locale);
         } else {
             Log.e(TAG, "Error from /connexion ws : ret = " + statut);
-            handleError(statut, "");
+            handleError(statut, errorDesc);
         }
     }
 
@@ -235,13 +237,15 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
     public void getCentersDone(int statut, List<Center> centers) {
         // stop progress
         hideProgress();
-        // Stored before the status is checked, so an error result also replaces the previous list.
-        this.centers = centers;
         // Set center ref list
         if (statut == 0) {
+            // Only a successful result replaces the previous list.
+            this.centers = centers;
             // An empty or null result keeps the previous centerRefList. The activity is notified
             // in every case, errors included.
             if (this.centers != null && this.centers.size() > 0) {
+                // A full sync replaces all stored centers and sessions with the ones arriving now.
+                if (syncAll) db.clearSouscriptionData();
                 centerRefList = new ArrayList<String>();
                 Log.i(TAG, "Getting sessions for " + this.centers.size() + " centres");
                 // Add centers in db
@@ -311,7 +315,18 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
      * @param errorMsg contain an error message
      */
     @Override
-    public void handleError(int statut, String errorMsg) {
+    public void handleError(final int statut, final String errorMsg) {
+        // The sessions connector reports from its background thread; the screen is told on its
+        // main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    handleError(statut, errorMsg);
+                }
+            });
+            return;
+        }
         // Any status not listed below is only logged and hides the progress. Nothing is shown to
         // the user when activityToNotify is null.
         Log.i(TAG, " handleError with statut " + statut);

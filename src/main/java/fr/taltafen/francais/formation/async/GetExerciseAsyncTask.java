@@ -56,6 +56,8 @@ public class GetExerciseAsyncTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String json) {
+        // The fetch failed (offline, server error): nothing to store or open.
+        if (json == null) return;
         try {
             JSONObject jsonObject = new JSONObject(json);
             DatabaseHandler db = new DatabaseHandler(context);

@@ -54,6 +54,8 @@ public class GetExerciseDetailAsyncTask extends AsyncTask<String, String, String
 	}
 
 	protected void onPostExecute(String file_url) {
+		// The fetch failed (offline, server error): nothing to store or open.
+		if (file_url == null) return;
 		try {
 			JSONObject jsonObject = new JSONObject(file_url);
 			DatabaseHandler dbHandler = new DatabaseHandler(context);

@@ -60,13 +60,16 @@ public class GetResourceAsyncTask extends AsyncTask<String, String, Resource> {
 				HttpResponse response;
 				try {
 					// This request only reads the Content-Type header, and the body is fetched
-					// again by openStream below. If this request fails, contentType keeps its
-					// previous value and the download still goes on.
+					// again by openStream below. If this request fails, nothing is downloaded, as
+					// a resource is never stored without its type.
 					response = client.execute(request);
 					HttpEntity entity = response.getEntity(); 
 					contentType = entity.getContentType().getValue();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				input = url.openStream();
 				try {
@@ -89,14 +92,16 @@ public class GetResourceAsyncTask extends AsyncTask<String, String, Resource> {
 						}finally {
 							output.close();
 						}
+						// Stored only once the whole file is written.
+						dbHandler.saveResource(resource);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A broken copy keeps no file and no record, so the next call downloads again.
+						file.delete();
+						resource = null;
 					}
 				}finally {
-					// saveResource runs in this finally block, so the record is stored whether or
-					// not the copy completed.
 					input.close();
-					dbHandler.saveResource(resource);
 				}
 			} catch (IOException e) {
 				// Any IOException, including failure to open the URL, gives a null result, which

@@ -142,11 +142,8 @@ public class PasseportConnector extends DefaultConnector {
 	protected void addFile(final String name, final String filename){
 		File file = new File(filename);
 		byte[] buffer = new byte[(int) file.length()];
-		BufferedInputStream f = null;
-		try {
-			f = new BufferedInputStream(new FileInputStream(file));
+		try (BufferedInputStream f = new BufferedInputStream(new FileInputStream(file))) {
 			f.read(buffer, 0, buffer.length);
-			f.close();
 		} catch (final FileNotFoundException fnfe) {
 			Log.e(TAG, "file is null => Unable to read the file " + filename);
 			Log.e(TAG, fnfe.getLocalizedMessage());
@@ -173,8 +170,7 @@ public class PasseportConnector extends DefaultConnector {
 		
         StringBuilder text = new StringBuilder();
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
 
             while ((line = br.readLine()) != null) {
@@ -184,7 +180,6 @@ public class PasseportConnector extends DefaultConnector {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
         }
         catch (IOException e) {
         	Log.e(TAG, "Enable to read file error is : " + e.getMessage());

@@ -49,7 +49,7 @@ public class SessionsConnector extends PasseportConnector {
 	private List<Center> centers;
 	private String currentCenterID;
 	
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
 
 	public SessionsConnector(final String servPath, final ConnectorNotifier n, final String token) {
 		super(servPath, "liste_sessions", "POST", token);
