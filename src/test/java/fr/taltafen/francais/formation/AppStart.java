@@ -76,7 +76,7 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("   " + ((TextView) view).getText());
         } else if (view instanceof WebView) {
-            ShadowWebView.LoadData page = shadowOf((WebView) view).getLastLoadData();
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             if (page != null) {
                 System.out.println("   " + Html.fromHtml(page.data).toString().trim().replace("\n", "\n   "));
             }

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.media.MediaPlayer;
 import android.view.DragEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -23,12 +26,18 @@ import fr.taltafen.francais.formation.async.GetAllExercisesFromSetAsyncTask;
 import fr.taltafen.francais.formation.db.DatabaseHandler;
 import fr.taltafen.francais3.formation.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,8 +70,30 @@ public class ExerciseScreensTest {
 
     /** Opens an exercise's screen the way the app does, with its id in the "exercise" extra. */
     static <T extends Activity> T open(Class<T> screen, long exerciseId) {
+        return controller(screen, exerciseId).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> controller(Class<T> screen, long exerciseId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("exercise", exerciseId);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /**
+     * Lets the stand-in clips play (one second each), a call in a wrong state failing as on a device;
+     * returns the players the app creates, in order.
+     */
+    private static List<MediaPlayer> players() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        return players;
+    }
+
+    private static void assertReleased(List<MediaPlayer> players) {
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private static Intent next(Activity screen) {
@@ -277,5 +308,74 @@ public class ExerciseScreensTest {
         assertEquals(R.id.draggableZone, ((View) item.getParent()).getId());
         assertEquals(screen.getString(R.string.wrong_drag_drop), ShadowToast.getTextOfLatestToast());
         assertNull(db.getResult(1113L));
+    }
+
+    @Test
+    public void dragAndDropClipsPlayAgainAfterAnotherClipOrLeavingTheScreenAndAreReleasedAtTheEnd() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.editServerData("content.json", "\"303\", \"answerRef\": \"304\"", "\"205\", \"answerRef\": \"304\"");
+        TestSupport.editServerData("content.json", "\"answerRef\": \"302\"", "\"answerRef\": \"205\"");
+        download("111");
+        List<MediaPlayer> players = players();
+        ActivityController<ExerciseDragNDropActivity> controller = controller(ExerciseDragNDropActivity.class, 1113);
+        ExerciseDragNDropActivity screen = controller.get();
+        View choice = ((ViewGroup) within(screen.findViewById(R.id.draggableZone), "205")).getChildAt(0);
+        View answer = ((ViewGroup) within(screen.findViewById(R.id.droppableZone), "205").getParent()).getChildAt(1);
+        MediaPlayer choiceClip = players.get(0), answerClip = players.get(1);
+
+        choice.performClick();
+        answer.performClick();
+        assertFalse(choiceClip.isPlaying());
+        choice.performClick();
+        assertTrue("the choice plays again", choiceClip.isPlaying());
+        answer.performClick();
+        assertTrue("the answer plays again", answerClip.isPlaying());
+        controller.pause();
+        assertFalse(answerClip.isPlaying());
+        controller.resume();
+        answer.performClick();
+        assertTrue("the answer plays after the screen came back", answerClip.isPlaying());
+
+        controller.pause().stop().destroy();
+        assertReleased(players);
+    }
+
+    @Test
+    public void linkingAnAudioItemByItsBorderDrawsTheLineAndItsIconCannotLinkItAgain() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.editServerData("content.json", "\"305\", \"answerRef\": \"306\"", "\"205\", \"answerRef\": \"306\"");
+        download("111");
+        List<MediaPlayer> players = players();
+        ActivityController<ExerciseLinkActivity> controller = controller(ExerciseLinkActivity.class, 1114);
+        ExerciseLinkActivity screen = controller.get();
+        View lines = ((ViewGroup) screen.findViewById(R.id.drawing_layout)).getChildAt(0);
+        shadowOf(lines).clearWasInvalidated();
+
+        press(screen, R.id.right_elements, "306");
+        press(screen, R.id.left_elements, "205"); // the audio item's border, not its icon
+        assertTrue("the shown line view redraws", shadowOf(lines).wasInvalidated());
+        View icon = ((ViewGroup) within(screen.findViewById(R.id.left_elements), "205")).getChildAt(0);
+        assertFalse("a linked item's icon no longer selects it", icon.performLongClick());
+        press(screen, R.id.right_elements, "308");
+        press(screen, R.id.left_elements, "307");
+        assertTrue(passed(1114));
+
+        controller.pause().stop().destroy();
+        assertReleased(players);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void textSizesGivenInSpAreScaledOnceOnADenseScreen() throws Exception {
+        server = TestSupport.startServer();
+        download("111");
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        RadioGroup choices = open(ExerciseQCMActivity.class, 1112).findViewById(R.id.qcmRadioButtonGroup);
+        assertEquals(res.getDimension(R.dimen.exercise_qcm_text_size), ((TextView) choices.getChildAt(0)).getTextSize(), 0.5f);
+        ExerciseLinkActivity link = open(ExerciseLinkActivity.class, 1114);
+        View left = ((ViewGroup) within(link.findViewById(R.id.left_elements), "305")).getChildAt(0);
+        assertEquals(res.getDimension(R.dimen.item_link_text_size), ((TextView) left).getTextSize(), 0.5f);
+        TextView instruction = open(ExerciseDragNDropActivity.class, 1113).findViewById(R.id.instruction_text_view);
+        assertEquals(res.getDimension(R.dimen.drag_and_drop_box_text_size), instruction.getTextSize(), 0.5f);
     }
 }

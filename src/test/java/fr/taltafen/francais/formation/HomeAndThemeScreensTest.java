@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
 
@@ -84,8 +85,13 @@ public class HomeAndThemeScreensTest {
     @Test
     public void prefaceEnterThenTrainingShowsTheThemesAndMenuSettingsAndSubscriptionButtonsWork() throws Exception {
         server = TestSupport.startServer();
+        TestSupport.editServerData("content.json", "avec les tests.", "avec les tests (100 % #réussite).");
         Activity main = Robolectric.buildActivity(MainActivity.class, StartupSyncTest.start()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowWebView.LoadDataWithBaseURL preface = shadowOf((WebView) main.findViewById(R.id.preface_webview)).getLastLoadDataWithBaseURL();
+        assertTrue("the preface is loaded as it is, not as percent-encoded data",
+                preface != null && preface.data.endsWith("avec les tests (100 % #réussite).</p>"));
+        assertEquals("UTF-8", preface.encoding);
         assertNull(main.findViewById(R.id.button_go_training));
         click(main, R.id.preface_enter_button);
         click(main, R.id.button_go_training);
@@ -116,7 +122,7 @@ public class HomeAndThemeScreensTest {
         Activity presentation = openNext();
         assertTrue(presentation instanceof ThemePresentationActivity);
         WebView description = presentation.findViewById(R.id.theme_webview);
-        assertTrue(shadowOf(description).getLastLoadData().data.contains("<b>saluer</b>"));
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("<b>saluer</b>"));
         ImageView logo = presentation.findViewById(R.id.imageThemeView);
         TestSupport.runUntil(() -> logo.getDrawable() != null);
         assertEquals(db.getResource(101L).getLocalUri(), TestSupport.shownFile(logo));

@@ -76,6 +76,6 @@ public class SplashScreenActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView preface = main.findViewById(R.id.preface_webview);
-        assertEquals("<p>Préface enregistrée</p>", shadowOf(preface).getLastLoadData().data);
+        assertEquals("<p>Préface enregistrée</p>", shadowOf(preface).getLastLoadDataWithBaseURL().data);
     }
 }

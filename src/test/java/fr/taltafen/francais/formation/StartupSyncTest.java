@@ -52,7 +52,7 @@ public class StartupSyncTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSupport.runUntil(() -> main.findViewById(R.id.preface_webview) != null);
         WebView preface = main.findViewById(R.id.preface_webview);
-        return shadowOf(preface).getLastLoadData().data;
+        return shadowOf(preface).getLastLoadDataWithBaseURL().data;
     }
 
     private File logo() {

@@ -74,6 +74,8 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 	private List<ResourceChoice> tags = new ArrayList<ResourceChoice>();
 	private int nbItemsDropped = 0;
 	private MediaPlayer currentMediaPlayer = null;
+	// Every player the screen creates, released when it is destroyed.
+	private List<MediaPlayer> mediaPlayers = new ArrayList<MediaPlayer>();
 	private int dynamicTextSize;
 	private LinearLayout myImage;
 	private PopupWindow popupWindow;
@@ -103,9 +105,19 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Audio stops when the screen is left.
+		// Audio stops when the screen is left; paused and rewound, so a tap on return plays the
+		// clip again from its start.
 		if (currentMediaPlayer != null && currentMediaPlayer.isPlaying()) {
-			currentMediaPlayer.stop();
+			currentMediaPlayer.pause();
+			currentMediaPlayer.seekTo(0);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (MediaPlayer mediaPlayer : mediaPlayers) {
+			mediaPlayer.release();
 		}
 	}
 
@@ -210,6 +222,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
                     ((TextView)audioImage).setTypeface(normalFont);	
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((TextView)audioImage).setText(getResources().getString(R.string.error_loading_ressource));
                 }
             } else {
                 audioImage = new ImageView(this);
@@ -224,6 +237,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
                     imgPlayer.setMaxHeight((int) getResources().getDimension(R.dimen.button_height));
                     imgPlayer.setScaleType(ScaleType.CENTER);
                     final MediaPlayer mp = MediaPlayer.create(this, Uri.parse(audioImageResource.getLocalUri()));
+                    mediaPlayers.add(mp);
                     mp.setOnCompletionListener(new OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             imgPlayer.setImageResource(R.drawable.play);
@@ -237,9 +251,10 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
                                 imgPlayer.setImageResource(R.drawable.play);
                             } else {
                                 // Only one clip plays at a time: any other playing clip is stopped
-                                // before this one starts.
+                                // (paused and rewound, so it can play again) before this one starts.
                                 if (currentMediaPlayer != null && currentMediaPlayer.isPlaying()) {
-                                    currentMediaPlayer.stop();
+                                    currentMediaPlayer.pause();
+                                    currentMediaPlayer.seekTo(0);
                                 }
                                 currentMediaPlayer = mp;
                                 mp.start();
@@ -477,8 +492,9 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		                v.setBackground(normalShape);
 		            }
 		            // Only false when no listener accepted the drop, for example when the item was
-		            // released outside every zone; the hidden item becomes visible again.
-		            if (!event.getResult()) {
+		            // released outside every zone. Every zone is told; the first one makes the hidden
+		            // item visible again and shows the toast once.
+		            if (!event.getResult() && ((View) event.getLocalState()).getVisibility() != View.VISIBLE) {
 	                    View view = (View) event.getLocalState();
 	                    view.setVisibility(View.VISIBLE);
 	                    Toast toast = Toast.makeText(context, getResources().getText(
@@ -654,11 +670,11 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		float heightDp = heightPixels / scaleFactor;
 		Log.i(TAG, "widthDp=" + widthDp + " heightDp=" + heightDp);
 		// Example: 1440 px at density 2 is 720 dp, which is not above 720, so the dimension
-		// resource is used, clamped to the range 11 to 16.
+		// resource is used, in sp like the 16 above, clamped to the range 11 to 16.
 		if (widthDp > 720) {
 			dynamicTextSize = 16;
 		} else {
-			dynamicTextSize = (int) getResources().getDimension(R.dimen.drag_and_drop_box_text_size);
+			dynamicTextSize = Math.round(getResources().getDimension(R.dimen.drag_and_drop_box_text_size) / metrics.scaledDensity);
 			if (dynamicTextSize > 16) {
 				dynamicTextSize = 16;
 			} else if (dynamicTextSize < 11) {
@@ -697,6 +713,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 			audioView.setImageResource(R.drawable.play);
 			audioView.setScaleType(ScaleType.FIT_XY);
             final MediaPlayer mp = MediaPlayer.create(this, Uri.parse(drawableResource.getLocalUri()));
+            mediaPlayers.add(mp);
             mp.setOnCompletionListener(new OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     audioView.setImageResource(R.drawable.play);
@@ -709,7 +726,8 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 	                	audioView.setImageResource(R.drawable.play);
 	                } else {
 	                	if (currentMediaPlayer != null && currentMediaPlayer.isPlaying()) {
-	                		currentMediaPlayer.stop();
+	                		currentMediaPlayer.pause();
+	                		currentMediaPlayer.seekTo(0);
 	                	}
 	                	currentMediaPlayer = mp;
 	                	mp.start();

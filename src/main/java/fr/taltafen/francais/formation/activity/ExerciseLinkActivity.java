@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -105,6 +106,10 @@ public class ExerciseLinkActivity extends Francais3Activity {
      * it is non-null whenever currentMediaPlayer is.
      */
     private ImageView currentImagePlayer;
+    /**
+     * Every player the screen creates, released when it is destroyed.
+     */
+    private List<MediaPlayer> mediaPlayers = new ArrayList<>();
 
     @SuppressWarnings("deprecation")
     @Override
@@ -128,9 +133,19 @@ public class ExerciseLinkActivity extends Francais3Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops only the item last started from this screen; other players are left as they are.
+        // Pauses only the item last started from this screen, and puts its icon back to "play";
+        // other players are left as they are.
         if (currentMediaPlayer != null && currentMediaPlayer.isPlaying()) {
-            currentMediaPlayer.stop();
+            currentMediaPlayer.pause();
+            currentImagePlayer.setImageResource(R.drawable.play);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (MediaPlayer mediaPlayer : mediaPlayers) {
+            mediaPlayer.release();
         }
     }
 
@@ -249,11 +264,12 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 try {
                     text.setText(FileUtils.getResource(this, clickableResource.getLocalUri()));
                     text.setTextColor(getResources().getColor(R.color.black_new_design));
-                    text.setTextSize(getResources().getDimension(R.dimen.item_link_text_size));
+                    text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.item_link_text_size));
                     Typeface typeFace = Typeface.createFromAsset(getAssets(), "fonts/calibri.ttf");
                     text.setTypeface(typeFace);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    text.setText(getResources().getString(R.string.error_loading_ressource));
                 }
             } else {
                 resourceItem = new ImageView(this);
@@ -262,6 +278,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                     // Each audio choice gets its own MediaPlayer, created up front when the screen
                     // is built.
                     MediaPlayer mp = MediaPlayer.create(this, Uri.parse(clickableResource.getLocalUri()));
+                    mediaPlayers.add(mp);
                     ((ImageView) resourceItem).setScaleType(ScaleType.CENTER);
                     // Tapping the icon plays or pauses the sound. A long press on the icon selects
                     // the item too, since the icon covers most of the border.
@@ -358,12 +375,14 @@ public class ExerciseLinkActivity extends Francais3Activity {
                     ((TextView) resourceItem).setPadding(5, 5, 5, 5);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ((TextView) resourceItem).setText(getResources().getString(R.string.error_loading_ressource));
                 }
             } else {
                 resourceItem = new ImageView(this);
                 if (clickableResource.getMimeType().startsWith("audio")) {
                     ((ImageView) resourceItem).setImageResource(R.drawable.play);
                     final MediaPlayer mp = MediaPlayer.create(this, Uri.parse(clickableResource.getLocalUri()));
+                    mediaPlayers.add(mp);
                     final ImageView iv = (ImageView) resourceItem;
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -710,17 +729,16 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 int lineRightY = (int) (selectedRightView.getY() + (selectedRightView.getHeight() / 2));
                 linesToDraw.add(new Float[]{(float) lineLeftX, (float) lineLeftY, (float) lineRightX, (float) lineRightY});
 
-                drawingView = new DrawView(linesToDraw, getApplicationContext());
+                drawingView.invalidate();
 
                 // The pair is stored as (left choice ref, right answer ref), the same order as the
                 // expected ResourceChoice values.
                 responses.add(new ResourceChoice(selectedLeftView.getTag().toString(), selectedRightView.getTag().toString()));
-                // When the press came from an audio icon, the long-click listener is also removed
-                // from the icon itself.
+                // The inner views lose their long-click listeners too: an audio icon carries its
+                // own, whichever part of the item was pressed.
+                ((LinearLayout) selectedLeftView).getChildAt(0).setOnLongClickListener(null);
+                ((LinearLayout) selectedRightView).getChildAt(0).setOnLongClickListener(null);
                 if (v.getTag() == null) {
-                    v.setOnLongClickListener(null);
-                    LinearLayout view = (LinearLayout) selectedRightView;
-                    view.getChildAt(0).setOnLongClickListener(null);
                     if (Build.VERSION.SDK_INT < 16) {
                         ((View) v.getParent()).setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                     } else {
@@ -797,16 +815,13 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 int lineRightY = (int) (selectedRightView.getY() + (selectedRightView.getHeight() / 2));
 
                 linesToDraw.add(new Float[]{(float) lineLeftX, (float) lineLeftY, (float) lineRightX, (float) lineRightY});
-                drawingView = new DrawView(linesToDraw, getApplicationContext());
+                drawingView.invalidate();
 
                 responses.add(new ResourceChoice(selectedLeftView.getTag().toString(), selectedRightView.getTag().toString()));
-                // When the press came from an audio icon, its long-click listener is removed,
-                // along with the one on the left item's first child.
-                if (v.getTag() == null) {
-                    v.setOnLongClickListener(null);
-                    LinearLayout view = (LinearLayout) selectedLeftView;
-                    view.getChildAt(0).setOnLongClickListener(null);
-                }
+                // The inner views lose their long-click listeners too: an audio icon carries its
+                // own, whichever part of the item was pressed.
+                ((LinearLayout) selectedLeftView).getChildAt(0).setOnLongClickListener(null);
+                ((LinearLayout) selectedRightView).getChildAt(0).setOnLongClickListener(null);
 
                 selectedLeftView.setOnClickListener(null);
                 selectedLeftView.setOnLongClickListener(null);

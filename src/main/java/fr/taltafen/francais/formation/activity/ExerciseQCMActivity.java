@@ -129,11 +129,12 @@ public class ExerciseQCMActivity extends Activity {
         Log.i(TAG, "widthDp=" + widthDp + " heightDp=" + heightDp);
 
         // Both bounds are exclusive. For example, 1080 px at density 3.0 gives 360 dp, so 16 is
-        // used; exactly 320 dp falls through to the dimension resource.
+        // used; exactly 320 dp falls through to the dimension resource, read back in sp as the
+        // callers set it.
         if (widthDp > 320 && widthDp < 850) {
             this.qcmTextSize = 16;
         } else {
-            this.qcmTextSize = (int) getResources().getDimension(R.dimen.exercise_qcm_text_size);
+            this.qcmTextSize = Math.round(getResources().getDimension(R.dimen.exercise_qcm_text_size) / dm.scaledDensity);
         }
 
         Log.i(TAG, "this.qcmTextSize=" + this.qcmTextSize);

@@ -35,9 +35,8 @@ public class ThemePresentationActivity extends Francais3Activity
 			theme = (Theme) b.get(THEME);
 			
 			WebView webView = (WebView) findViewById(R.id.theme_webview);
-			// The description is rendered as HTML in UTF-8.
-			webView.loadData(theme.getDescription(), "text/html; charset=utf-8",
-					"utf-8");
+			// The description is rendered as HTML in UTF-8, loaded as it is (not percent-encoded).
+			webView.loadDataWithBaseURL(null, theme.getDescription(), "text/html", "UTF-8", null);
 			
 			String url = getResources().getString(R.string.api_path)+"/resource/"+ theme.getLogoRef();
 			new GetResourceAsyncTask(getApplicationContext(), (ImageView) findViewById(R.id.imageThemeView)).execute(url, theme.getLogoRef());

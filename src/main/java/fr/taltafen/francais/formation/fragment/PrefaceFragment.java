@@ -24,7 +24,7 @@ public class PrefaceFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
       // The arguments must hold a Customization under "customization". Without arguments this
-      // throws here, and without the key it throws at loadData.
+      // throws here, and without the key it throws when the preface is loaded.
       customization = (Customization)this.getArguments().getSerializable("customization");
 
         //Applique la police Calibri aux familles de polices par défaut
@@ -38,9 +38,9 @@ public class PrefaceFragment extends Fragment {
         WebView webview = (WebView)view.findViewById(R.id.preface_webview);
         webview.getSettings().setDefaultTextEncodingName("utf-8");
 
-        // The charset is declared in the MIME type as well as in the settings, so non-ASCII
-        // preface text is read as UTF-8.
-        webview.loadData(customization.getPreface(), "text/html; charset=utf-8", "utf-8");
+        // The preface is loaded as it is, in UTF-8: loadData would read it as percent-encoded,
+        // cutting it at a '#' and garbling a '%'.
+        webview.loadDataWithBaseURL(null, customization.getPreface(), "text/html", "UTF-8", null);
 
         Button go_to_main_buttons = (Button)view.findViewById(R.id.preface_enter_button) ;
         go_to_main_buttons.setOnClickListener(new View.OnClickListener() {
