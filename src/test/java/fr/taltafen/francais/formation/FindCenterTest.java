@@ -42,8 +42,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -75,13 +78,25 @@ public class FindCenterTest {
 
     /** Syncs France from the home, then opens the map with the intent given (null: the home's button's). */
     private void open(Intent intent) throws Exception {
+        screen = build(intent).setup().get();
+        awaitMap();
+    }
+
+    /** Syncs France from the home, then builds the map screen on the intent given (null: the home's button's). */
+    private ActivityController<FindCenterActivity> build(Intent intent) throws Exception {
         server = TestSupport.startServer();
         TestSupport.syncedHome().findViewById(R.id.button_find_center).performClick();
         Intent fromHome = shadowOf(app).getNextStartedActivity();
-        screen = Robolectric.buildActivity(FindCenterActivity.class, intent != null ? intent : fromHome).setup().get();
+        return Robolectric.buildActivity(FindCenterActivity.class, intent != null ? intent : fromHome);
+    }
+
+    /** Takes the map once it shows both placed centres and the country's sync, started on layout, is over. */
+    private void awaitMap() {
         GoogleMap[] ready = new GoogleMap[1];
         ((MapView) screen.findViewById(R.id.mapView)).getMapAsync(m -> ready[0] = m);
-        TestSupport.runUntil(() -> ready[0] != null && ready[0].getMarkers().size() == 2);
+        View country = screen.findViewById(R.id.country_spinner);
+        TestSupport.runUntil(() -> ready[0] != null && ready[0].getMarkers().size() == 2 && country.getWidth() > 0
+                && !ShadowDialog.getLatestDialog().isShowing());
         map = ready[0];
     }
 
@@ -205,6 +220,39 @@ public class FindCenterTest {
         FindSessionActivity sessions = Robolectric.buildActivity(FindSessionActivity.class, intent).setup().get();
         TestSupport.runUntil(() -> FindSessionTest.rows(sessions).size() == 2);
         assertEquals("Alliance Paris Centre", ((Spinner) sessions.findViewById(R.id.center_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void theCountrysFirstSelectionAndThePanelsBackButtonMayComeBeforeTheMap() throws Exception {
+        ActivityController<FindCenterActivity> controller =
+                build(new Intent(app, FindCenterActivity.class).putExtra("center_id", "FR001")).create();
+        screen = controller.get();
+        // as where the map comes late: the spinner's first selection and the panel's back button before it
+        Spinner country = screen.findViewById(R.id.country_spinner);
+        country.getOnItemSelectedListener().onItemSelected(country, null, country.getSelectedItemPosition(), 0);
+        screen.findViewById(R.id.info_center_back_button).performClick();
+
+        controller.start().postCreate(null).resume().visible();
+        awaitMap();
+        TestSupport.runUntil(() -> panel() == null);
+        assertEquals(List.of("48.8566,2.3522 0", "45.764,4.8357 0"), markers());
+    }
+
+    @Test
+    public void refusedLocationStillShowsTheStoredCentresAndGoesToTheChosenOne() throws Exception {
+        screen = build(new Intent(app, FindCenterActivity.class).putExtra("center_id", "FR001")).setup().get();
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
+        map = ReflectionHelpers.getField(screen, "map");
+        // drawn from the stored centres, before the screen's own sync of the country answers
+        assertEquals(List.of("48.8566,2.3522 240", "45.764,4.8357 0"), markers());
+        assertEquals(PARIS, map.getCameraTarget());
+    }
+
+    @Test
+    public void aCountryCodeOfNoKnownCountryKeepsTheDevicesCountry() throws Exception {
+        open(new Intent(app, FindCenterActivity.class).putExtra("country_code", "XX"));
+        assertEquals("France", ((Spinner) screen.findViewById(R.id.country_spinner)).getSelectedItem());
     }
 
     @Test

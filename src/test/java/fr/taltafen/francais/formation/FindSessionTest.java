@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -194,6 +195,48 @@ public class FindSessionTest {
         TestSupport.runUntil(() -> System.currentTimeMillis() > settled);
         assertEquals(List.of("Aucun centre pour ce pays"), items(centre));
         assertEquals(List.of(), rows(screen));
+    }
+
+    private static void settle() {
+        long settled = System.currentTimeMillis() + 1000;
+        TestSupport.runUntil(() -> System.currentTimeMillis() > settled);
+    }
+
+    @Test
+    public void aCentreOfAnotherCityOrCountryIsNoLongerChosenNorItsSessionsListed() throws Exception {
+        server = TestSupport.startServer();
+        FindSessionActivity screen = openFromHome();
+        Spinner country = screen.findViewById(R.id.country_spinner);
+        Spinner city = screen.findViewById(R.id.city_spinner);
+        Spinner centre = screen.findViewById(R.id.center_spinner);
+        TestSupport.runUntil(() -> city.getCount() == 3);
+        choose(city, "Paris");
+        TestSupport.runUntil(() -> rows(screen).size() == 2);
+        choose(city, "Lyon");
+        TestSupport.runUntil(() -> centre.getCount() == 3);
+        settle();
+        assertEquals("Choisir un centre", centre.getSelectedItem());
+        assertEquals(List.of(), rows(screen));
+
+        choose(country, "Belgique");
+        TestSupport.runUntil(() -> rows(screen).size() == 1);
+        choose(country, "France");
+        TestSupport.runUntil(() -> city.getCount() == 3);
+        settle();
+        assertEquals(List.of("Aucun centre pour ce pays"), items(centre));
+        assertEquals(List.of(), rows(screen));
+    }
+
+    @Test
+    public void aSessionSyncThatFailsOfflineIsShown() throws Exception {
+        server = TestSupport.startServer();
+        FindSessionActivity screen = openFromHome();
+        Spinner city = screen.findViewById(R.id.city_spinner);
+        TestSupport.runUntil(() -> city.getCount() == 3);
+        server.stop();
+        server = null;
+        choose(city, "Paris");
+        TestSupport.runUntil(() -> ShadowToast.showedToast("Serveur inacessible"));
     }
 
     private void addSession(String ref, String date, String gamme, Center at) throws Exception {

@@ -66,7 +66,7 @@ public class FindCenterActivity extends Francais3Activity implements
 	private static final int COUNTRY_DEFAULT_ZOOM = 5;
 
 	private List<Center> centers;
-	private List<Marker> markers;
+	private List<Marker> markers = new ArrayList<Marker>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,10 @@ public class FindCenterActivity extends Francais3Activity implements
 					CameraUpdate newcenter = CameraUpdateFactory.newLatLngZoom(
 							countryManager.getLatLng(currentLocale.getCountry()),
 							COUNTRY_DEFAULT_ZOOM);
-					map.animateCamera(newcenter);
+					// The first selection can come before onMapReady; the centers are synced anyway.
+					if (map != null) {
+						map.animateCamera(newcenter);
+					}
 					synchroTask.syncCenters(currentLocale.getCountry());
 				}
 			}
@@ -166,7 +169,8 @@ public class FindCenterActivity extends Francais3Activity implements
 
 		String countryCode = (String) getIntent().getSerializableExtra("country_code");
 		Log.i(TAG, "countryCode=" + countryCode);
-		if (countryCode != null) {
+		// A code that maps to no locale keeps the device's country.
+		if (countryCode != null && countryManager.getLocaleFromCountryCode(countryCode) != null) {
 			currentLocale = countryManager.getLocaleFromCountryCode(countryCode);
 		}
 		if (currentLocale != null) {
@@ -174,8 +178,8 @@ public class FindCenterActivity extends Francais3Activity implements
 			countrySpinner.setSelection(countryManager.getIdxOfLocale(currentLocale), true);
 		}
 
-		// The spinner listener calls synchroTask and map, so both must be set before it first
-		// runs. currentLocale must be non-null here, since its country code seeds the task.
+		// The spinner listener calls synchroTask, so it must be set before the spinner first lays
+		// out; the map may come later. currentLocale is non-null here, since its code seeds the task.
 		synchroTask = GetAllSouscriptionDataTask.getInstance(this, this,
 				currentLocale.getCountry());
 
@@ -224,11 +228,8 @@ public class FindCenterActivity extends Francais3Activity implements
 						LOCATION_PERMISSION_REQUEST_CODE
 				);
 			}
-			// Skips the camera move and marker display. After a grant, onRequestPermissionsResult
-			// calls onMapReady again to finish them. Below API 23 no request is made, so the map
-			// stays without markers.
-			return;
-
+			// The camera move and the markers need no location, so they go on below. After a grant,
+			// onRequestPermissionsResult calls onMapReady again to show the user's position.
 		} else {
 			this.map.setMyLocationEnabled(true);
 		}
@@ -296,6 +297,10 @@ public class FindCenterActivity extends Francais3Activity implements
 	 * centers.get(i). onMarkerClick relies on this, so add to both or to neither.
 	 */
 	private void displayCenters(String searchQuery) {
+		// Nothing to draw on before onMapReady, which then displays the centers itself.
+		if (map == null) {
+			return;
+		}
 		List<Center> queryCenters = db.getCenters(searchQuery);
 		this.centers = new ArrayList<Center>();
 		this.markers = new ArrayList<Marker>();
@@ -477,8 +482,10 @@ public class FindCenterActivity extends Francais3Activity implements
 
 	@Override
 	public void warnUser(String title, String message, boolean quit) {
-		// Only logged, this screen shows no dialog for these warnings.
 		Log.w(TAG, "warnUser: " + message);
+		// A failed sync is shown, not only logged; a toast outlasts the screen that a lost login
+		// closes.
+		UtilGUI.displayToast(this, message);
 	}
 
 	@Override

@@ -148,8 +148,18 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 			public void onItemSelected(AdapterView<?> arg0, View v, int pos, long id) {
 
 				String selectedCountry = String.valueOf(countrySpinner.getSelectedItem());
+				Locale previousLocale = currentLocale;
 				currentLocale = countryManager.getLocaleFromCountryName(selectedCountry);
 				Log.i(TAG, "currentLocale=" + currentLocale);
+				// The city, centers and center chosen in another country, and its sessions, no
+				// longer apply.
+				if (previousLocale != null && !previousLocale.getCountry().equals(currentLocale.getCountry())) {
+					selectedCity = null;
+					centerList = null;
+					currentCenter = null;
+					sessionAdaptater.sessionsList = sessionList = new ArrayList<Session>();
+					sessionAdaptater.notifyDataSetChanged();
+				}
 				getCities(currentLocale.getCountry());
 			}
 
@@ -166,12 +176,22 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 		citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View v, int pos, long id) {
+				// The "Choisir une ville" header names no city, so nothing is looked up for it.
+				if (CHOOSE_CITY.equals(String.valueOf(citySpinner.getSelectedItem()))) {
+					return;
+				}
 				// The locale is re-read from the country spinner so that the centers match the
 				// country on screen.
 				String selectedCountry = String.valueOf(countrySpinner.getSelectedItem());
 				currentLocale = countryManager.getLocaleFromCountryName(selectedCountry);
 				Log.i(TAG, "currentLocale=" + currentLocale);
 				selectedCity = String.valueOf(citySpinner.getSelectedItem());
+				// A center chosen in another city is no longer current, nor are its sessions listed.
+				if (currentCenter != null && !selectedCity.equals(currentCenter.getCity())) {
+					currentCenter = null;
+					sessionAdaptater.sessionsList = sessionList = new ArrayList<Session>();
+					sessionAdaptater.notifyDataSetChanged();
+				}
 				getCenters(currentLocale.getCountry(), selectedCity);
 			}
 
@@ -409,6 +429,9 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 	@Override
 	public void warnUser(String errorTitle, String errorMessage, boolean retryable) {
 		Log.w(TAG, "warnUser: " + errorMessage);
+		// A failed sync is shown, not only logged; a toast outlasts the screen that a lost login
+		// closes.
+		UtilGUI.displayToast(this, errorMessage);
 	}
 
 	@Override
