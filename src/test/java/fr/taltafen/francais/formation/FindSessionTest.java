@@ -26,6 +26,7 @@ import fr.taltafen.francais3.formation.R;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -293,5 +294,16 @@ public class FindSessionTest {
         TestSupport.syncedHome();
         assertFalse(first.equals(task().getToken()));
         assertEquals(LINK + task().getToken(), task().getSouscriptionURL(online));
+    }
+
+    @Test
+    public void sessionDaysArePositiveAheadAndNegativeBehindAndADateThatDoesNotParseIsStoredAsToday() {
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.add(Calendar.DAY_OF_YEAR, -1);
+        assertEquals(-1, new Session("1", noon.getTime(), "hier").nbDaysUntilToday());
+        noon.add(Calendar.DAY_OF_YEAR, 4);
+        assertEquals(3, new Session("2", noon.getTime(), "dans trois jours").nbDaysUntilToday());
+        assertEquals(LocalDate.now().toString(), new Session("3", "pas une date", "").getUTCDate().substring(0, 10));
     }
 }

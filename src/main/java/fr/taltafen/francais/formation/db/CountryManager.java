@@ -117,12 +117,10 @@ public class CountryManager {
 		gpsCountryMap = new HashMap<String,LatLng>();
 		
 		// Read the asset
-		BufferedReader reader;
 		String line;
-		try {
-			reader = new BufferedReader(
+		try (BufferedReader reader = new BufferedReader(
 			        new InputStreamReader(context.getAssets().open("country_gps.csv"),
-			        		"UTF-8"));
+			        		"UTF-8"))) {
 
 			  final String delimeter = ";";
 			  while ((line = reader.readLine()) != null) {

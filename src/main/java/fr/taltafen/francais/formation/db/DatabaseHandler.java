@@ -95,6 +95,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			res = cursor.getString(0);
 		}
 		cursor.close();
+		db.close();
 		return res;
 	}
 
@@ -664,6 +665,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void deleteSessions(Center center){
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete("session", " center_id = ?", new String[] { center.getId() });
+		db.close();
 	}
 
 	public void addCenter(Center center) {
@@ -753,6 +755,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 				while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return result;
@@ -784,6 +787,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 				while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return result;
@@ -819,6 +823,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 				while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return result;
@@ -843,6 +848,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					Log.w(TAG,"Center contains null values "+center);
 				}
 			}
+			cursor.close();
 		}
 		db.close();
 		return center;
@@ -918,6 +924,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 				while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 		db.close();
 		return list;

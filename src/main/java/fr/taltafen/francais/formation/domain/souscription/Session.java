@@ -131,7 +131,8 @@ public class Session {
         String utcDateStr = null;
         try {
             utcDateStr = iso8601Format.format(date);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
+            // NullPointerException: a session whose date string could not be parsed has no date.
             Log.e(TAG, "Unable to format date for session "+ref+" : "+e.getLocalizedMessage());
             // Sinon on met la date du jour...
             utcDateStr =  iso8601Format.format(new Date());
@@ -193,7 +194,7 @@ public class Session {
         long nbDays= diff / (24 * 60 * 60 * 1000);
         Log.d(TAG, "date.getTime() - today.getTime()="+nbDays+ " days");
         float nbHours = hours ;
-        float nbDaysF = (date.getTime()- dateWithoutTime.getTime()) / (24 * 60 * 60 * 1000);
+        float nbDaysF = (float) (date.getTime()- dateWithoutTime.getTime()) / (24 * 60 * 60 * 1000);
         Log.d(TAG, "nbDays(Float) = "+nbDaysF+ " days");
         Log.d(TAG, "nbHours(Float) = "+nbHours+ " hours");
 
@@ -212,9 +213,9 @@ public class Session {
                 Log.d(TAG, "Day changed ");
                 if (nbDaysF>0) {
                     // Cas où la date de l'examen est dans le futur
-                    return -1 ;
-                } else {
                     return 1 ;
+                } else {
+                    return -1 ;
                 }
             }
         }
