@@ -192,8 +192,7 @@ public class FindSessionTest {
         TestSupport.runUntil(() -> rows(screen).size() == 2);
         choose(country, "Allemagne");
         TestSupport.runUntil(() -> items(city).equals(List.of("Aucun centre pour ce pays")));
-        long settled = System.currentTimeMillis() + 1000;
-        TestSupport.runUntil(() -> System.currentTimeMillis() > settled);
+        settle();
         assertEquals(List.of("Aucun centre pour ce pays"), items(centre));
         assertEquals(List.of(), rows(screen));
     }
