@@ -143,7 +143,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 			SubthemeType type =  exercise.getParentExerciseSet().getParentSubtheme().getType();
 			// Exercises of a test subtheme get a red top bar.
 			if(type.equals(SubthemeType.TEST)){
-				if(Build.VERSION.SDK_INT < 16){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 					tvThemTopBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bordered_background_rouge));
 				}else{
 					tvThemTopBar.setBackground(getResources().getDrawable(R.drawable.bordered_background_rouge));
@@ -203,7 +203,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
             imgLayoutParams.setMargins(1, 1, 1, 1);
             itemLayout.setLayoutParams(imgLayoutParams);
             Drawable shapeDrawable = null;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 shapeDrawable = getResources().getDrawable(R.drawable.shape);
                 itemLayout.setBackgroundDrawable(shapeDrawable);	
             } else {
@@ -296,7 +296,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
             Drawable shapeDrawable = null;
             // All zones get the same id so the drop handler can tell a zone from any other view.
             droppableZone.setId(R.id.droppableItemZone);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 shapeDrawable = getResources().getDrawable(R.drawable.shape);
                 droppableZone.setBackgroundDrawable(shapeDrawable);	
             } else {
@@ -414,14 +414,14 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		        case DragEvent.ACTION_DRAG_STARTED:
 		        	break;
 		        case DragEvent.ACTION_DRAG_ENTERED:
-		        	if  (Build.VERSION.SDK_INT < 16) {
+		        	if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		                v.setBackgroundDrawable(targetShape);	
 		            } else {
 		                v.setBackground(targetShape);
 		            }
 		            break;
 		        case DragEvent.ACTION_DRAG_EXITED:    
-					if  (Build.VERSION.SDK_INT < 16) {
+					if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		                v.setBackgroundDrawable(normalShape);
 		            } else {
 		                v.setBackground(normalShape);
@@ -486,7 +486,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		}
 		            break;
 		        case DragEvent.ACTION_DRAG_ENDED:
-					if  (Build.VERSION.SDK_INT < 16) {
+					if  (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		                v.setBackgroundDrawable(normalShape);	
 		            } else {
 		                v.setBackground(normalShape);

@@ -181,7 +181,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
         if (exercise.getParentExerciseSet().getParentSubtheme().getType().equals(SubthemeType.TEST)) {
             // View.setBackground only exists from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 question.setBackgroundDrawable(getResources().getDrawable(R.drawable.bordered_background_rouge));
             } else {
                 question.setBackground(getResources().getDrawable(R.drawable.bordered_background_rouge));
@@ -357,7 +357,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
             itemParams.setMargins(1, 1, 1, 1);
             itemParams.gravity = Gravity.LEFT;
             borderItem.setLayoutParams(itemParams);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 borderItem.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
             } else {
                 borderItem.setBackground(getResources().getDrawable(R.drawable.shape));
@@ -709,7 +709,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 selectedLeftView = v;
             }
             LayoutParams params = (LayoutParams) v.getLayoutParams();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 selectedLeftView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_selected));
             } else {
                 selectedLeftView.setBackground(getResources().getDrawable(R.drawable.shape_selected));
@@ -739,7 +739,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 ((LinearLayout) selectedLeftView).getChildAt(0).setOnLongClickListener(null);
                 ((LinearLayout) selectedRightView).getChildAt(0).setOnLongClickListener(null);
                 if (v.getTag() == null) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         ((View) v.getParent()).setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                     } else {
                         ((View) v.getParent()).setBackground(getResources().getDrawable(R.drawable.shape));
@@ -750,7 +750,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 // they cannot be selected again.
                 selectedLeftView.setOnClickListener(null);
                 selectedLeftView.setOnLongClickListener(null);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     selectedLeftView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                 } else {
                     selectedLeftView.setBackground(getResources().getDrawable(R.drawable.shape));
@@ -759,7 +759,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
 
                 selectedRightView.setOnClickListener(null);
                 selectedRightView.setOnLongClickListener(null);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     selectedRightView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                 } else {
                     selectedRightView.setBackground(getResources().getDrawable(R.drawable.shape));
@@ -786,7 +786,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
         public boolean onLongClick(View v) {
             for (Iterator<View> iterator = rightViews.iterator(); iterator.hasNext(); ) {
                 View tempRightView = (View) iterator.next();
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     tempRightView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                 } else {
                     tempRightView.setBackground(getResources().getDrawable(R.drawable.shape));
@@ -798,7 +798,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 selectedRightView = v;
             }
             LayoutParams params = (LayoutParams) v.getLayoutParams();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 selectedRightView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_selected));
             } else {
                 selectedRightView.setBackground(getResources().getDrawable(R.drawable.shape_selected));
@@ -825,7 +825,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
 
                 selectedLeftView.setOnClickListener(null);
                 selectedLeftView.setOnLongClickListener(null);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     selectedLeftView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                 } else {
                     selectedLeftView.setBackground(getResources().getDrawable(R.drawable.shape));
@@ -834,7 +834,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
 
                 selectedRightView.setOnClickListener(null);
                 selectedRightView.setOnLongClickListener(null);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     selectedRightView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                 } else {
                     selectedRightView.setBackground(getResources().getDrawable(R.drawable.shape));

@@ -341,7 +341,7 @@ public class ExerciseQCMActivity extends Activity {
         // stay evenly spaced.
         radioButton.setPadding(10, qcmTextPadding, 0, qcmTextPadding);
         // setElegantTextHeight exists only from API 21 (Lollipop).
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             radioButton.setElegantTextHeight(true);
         }
         return radioButton;
@@ -562,9 +562,9 @@ public class ExerciseQCMActivity extends Activity {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.popup,
 					(ViewGroup) findViewById(R.id.popup_element));
-			// Minus one is MATCH_PARENT for both width and height. The true argument makes the
+			// The popup fills the screen. The true argument makes the
 			// popup focusable so it receives touches and the back key.
-			popupWindow = new PopupWindow(layout, -1, -1, true);
+			popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
 			ImageView imgView = (ImageView) layout.findViewById(R.id.imgViewPopUp);
@@ -588,7 +588,7 @@ public class ExerciseQCMActivity extends Activity {
 
 			// A popup created earlier is reused rather than creating a new one.
 			if(popupWindow == null) {
-				popupWindow = new PopupWindow(layout, -1, -1, true);
+				popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 			}
 
 			popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);

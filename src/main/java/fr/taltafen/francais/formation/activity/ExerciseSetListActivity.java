@@ -280,7 +280,7 @@ public class ExerciseSetListActivity extends Francais3Activity {
 		subThemeTextView.setTextColor(getResources().getColor(R.color.white));
 
 		if (subtheme.getType().equals(SubthemeType.TEST)) {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				subThemeTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.bordered_background_rouge));
 			} else {
 				subThemeTextView.setBackground(getResources().getDrawable(R.drawable.bordered_background_rouge));

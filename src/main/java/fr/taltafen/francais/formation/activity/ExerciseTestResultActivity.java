@@ -143,7 +143,7 @@ public class ExerciseTestResultActivity extends Francais3Activity {
 		        // The listener removes itself after the first run; otherwise the margin change
 		        // would trigger another layout and run it again. The older method name is used
 		        // below API 16.
-		        if (Build.VERSION.SDK_INT < 16 ) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		            arrowZone.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		         } else {
 		            arrowZone.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -188,9 +188,9 @@ public class ExerciseYesNoActivity extends Francais3Activity {
 					// double tap. The parent gets it back on ACTION_UP.
 					if (v.getId() ==R.id.instruction_text_view) {
 						v.getParent().requestDisallowInterceptTouchEvent(true);
-						// Masking with 0xff drops the pointer index bits, so the check also
+						// ACTION_MASK drops the pointer index bits, so the check also
 						// matches multi-touch events.
-						if((event.getAction()&0xff) == MotionEvent.ACTION_UP) { 
+						if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) { 
 							v.getParent().requestDisallowInterceptTouchEvent(false);
 						}
 						return gestureDetector.onTouchEvent(event);

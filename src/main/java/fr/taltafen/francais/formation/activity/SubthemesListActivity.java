@@ -77,7 +77,7 @@ public class SubthemesListActivity extends Francais3Activity
                 {
                 	// setBackground only exists from API 16, so older devices use
                 	// setBackgroundDrawable.
-                	if (Build.VERSION.SDK_INT < 16) 
+                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
                 	{
                 		b.setBackgroundDrawable( getResources().getDrawable(R.drawable.buttonshapered));
                 	} 

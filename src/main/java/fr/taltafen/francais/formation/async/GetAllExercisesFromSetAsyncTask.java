@@ -231,12 +231,12 @@ public class GetAllExercisesFromSetAsyncTask  extends AsyncTask<String, String, 
             List<Exercise> exercises = db.getExercises(exerciseSet);
             if (exercises.size() > 0) {
                 intent = ActivityUtils.getExerciseAppropriateIntent(context, exercises.get(0).getType());
-                intent.putExtra("exercise", exercises.get(0).getId());
+                intent.putExtra(EXERCISE, exercises.get(0).getId());
             }
         }
         else {
             intent = new Intent(context, ExerciseSetDetailActivity.class);
-            intent.putExtra("exerciseset", exerciseSetId);
+            intent.putExtra(EXERCISESET, exerciseSetId);
         }
         if (intent != null) {
             context.startActivity(intent);

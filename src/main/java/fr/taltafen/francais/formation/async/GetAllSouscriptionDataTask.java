@@ -10,7 +10,9 @@ import dmax.dialog.SpotsDialog;
 
 import fr.taltafen.francais.formation.connector.CenterConnector;
 import fr.taltafen.francais.formation.connector.ConnectorNotifier;
+import fr.taltafen.francais.formation.connector.DefaultConnector;
 import fr.taltafen.francais.formation.connector.LoginConnector;
+import fr.taltafen.francais.formation.connector.PasseportConnector;
 import fr.taltafen.francais.formation.connector.SessionsConnector;
 import fr.taltafen.francais.formation.db.DatabaseHandler;
 import fr.taltafen.francais.formation.domain.souscription.Center;
@@ -120,7 +122,7 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
             syncAll = true;
             // Login
             new LoginConnector(baseApiPath, this).login(context.getString(R.string.portail_login),
-                    context.getString(R.string.portail_password), "2.0");
+                    context.getString(R.string.portail_password), DefaultConnector.WS_VERSION);
         } catch (Exception e) {
             // log
             Log.e(TAG, e.getLocalizedMessage());
@@ -220,7 +222,7 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
     @Override
     public void loginDone(int statut, UserInfo user, String errorDesc) {
         // Status 0 is success in every callback; any other value goes to handleError.
-        if (statut == 0) {
+        if (statut == PasseportConnector.RETOUR_OK) {
             // Store user
             this.userInfo = user;
             hideProgress();
@@ -238,7 +240,7 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
         // stop progress
         hideProgress();
         // Set center ref list
-        if (statut == 0) {
+        if (statut == PasseportConnector.RETOUR_OK) {
             // Only a successful result replaces the previous list.
             this.centers = centers;
             // An empty or null result keeps the previous centerRefList. The activity is notified
@@ -271,7 +273,7 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
         hideProgress();
 
         // clear previous sessions for these center refs and store new ones
-        if (statut == 0) {
+        if (statut == PasseportConnector.RETOUR_OK) {
             // Old sessions of a center are deleted only when a new list arrives for it. Refs with
             // a null list, or with no center in the database, are left unchanged.
             if (sessions != null && sessions.size() > 0) {
@@ -332,71 +334,71 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
         Log.i(TAG, " handleError with statut " + statut);
         hideProgress();
         // 99 and -4 also ask the activity for a new login.
-        if (statut == 99) {
+        if (statut == PasseportConnector.INTERNAL_ERROR) {
             // Offline error
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Erreur serveur", "Serveur inacessible", true);
                 // Notify that the token is obselete, displaying login
                 activityToNotify.loginRequired( statut);
             }
-        } else if (statut == 98) {
+        } else if (statut == PasseportConnector.SERVER_DIALOG_ERROR) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Erreur dialogue serveur", "Erreur dialogue serveur", false);
             }
-        } else if (statut == -8 ||
-                statut == -9 ||
-                statut == -7) {
+        } else if (statut == PasseportConnector.RETOUR_ERR_ECRITURE ||
+                statut == PasseportConnector.RETOUR_FICHIER_ATTENDU ||
+                statut == PasseportConnector.RETOUR_FICHIER_INCORRECT) {
             // File sending errors
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Echec envoi de fichier", "Erreur lors de l'envoi de fichier", false);
             }
-        } else if (statut == -12) {
+        } else if (statut == PasseportConnector.RETOUR_INTERVIEW_VERROUILLEE) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Attention", "L'enregistrement de ce candidat a déjà été initié sur une tablette", true);
             }
-        } else if (statut == -4) {
+        } else if (statut == PasseportConnector.RETOUR_TOKEN_INCORRECT) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Echec authentification", "Session utilisateur expirée, merci de vous identifier à nouveau", false);
                 // Notify that the token is obselete, displaying login
                 activityToNotify.loginRequired( statut);
             }
-        } else if (statut == -2) {
+        } else if (statut == PasseportConnector.RETOUR_AUCUN_CENTRE) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Aucun centre", "Aucun centre pour ce pays", false);
             }
-        } else if (statut == -5) {
+        } else if (statut == PasseportConnector.RETOUR_SESSION_INCORRECTE) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Session incorrecte", "La session sélectionnée est inconnue ou cloturée.", false);
             }
-        } else if (statut == -6) {
+        } else if (statut == PasseportConnector.RETOUR_CANDIDAT_INCORRECT) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Candidat incorrect", "Le candidat est incorrect ou inexistant", false);
             }
-        } else if (statut == -15){
+        } else if (statut == PasseportConnector.RETOUR_SESSION_INEXISTANTE){
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Session inexistante", "La session n'est plus valide", false);
             }
-        }else if (statut == -3) {
+        }else if (statut == PasseportConnector.RETOUR_LOGIN_INCORRECT) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Echec", "Identifiants incorrects", true);
             }
-        } else if (statut == -19 || statut ==  -20) {
+        } else if (statut == PasseportConnector.RETOUR_LOGIN_COMPTE_BLOQUE || statut ==  PasseportConnector.RETOUR_LOGIN_IP_BLOQUEE) {
             // Account (-19) or device (-20) blocked
             if (activityToNotify != null) {
                 // A message from the server takes precedence over the built-in text, as for -22.
                 if (errorMsg != null && !errorMsg.isEmpty()) {
                     activityToNotify.warnUser("Echec", errorMsg, false);
-                } else if(statut == -19) {
+                } else if(statut == PasseportConnector.RETOUR_LOGIN_COMPTE_BLOQUE) {
                     activityToNotify.warnUser("Echec", "Votre compte a été bloqué suite à trop grand nombre de tentatives en échec", false);
                 } else {
                     activityToNotify.warnUser("Echec", "Votre tablette a été bloquée suite à trop grand nombre de tentatives en échec", false);
                 }
             }
-        } else if (statut == -21) {
+        } else if (statut == PasseportConnector.RETOUR_FICHIER_HASH) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Echec", "Fichier incomplet ou corrompu", false);
             }
-        } else if (statut == -22) {
+        } else if (statut == PasseportConnector.RETOUR_VERSION_INCORRECTE) {
             // Incompatible app version
             if (activityToNotify != null) {
                 if (errorMsg == null || errorMsg.isEmpty()) {
@@ -405,11 +407,11 @@ public class GetAllSouscriptionDataTask implements ConnectorNotifier {
                     activityToNotify.displayVersionDialog("Echec", errorMsg);
                 }
             }
-        } else if (statut == -17) {
+        } else if (statut == PasseportConnector.RETOUR_EPREUVE_INCORRECTE) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Echec télétransmission", "Epreuve incorrecte", false);
             }
-        } else if (statut == -18) {
+        } else if (statut == PasseportConnector.RETOUR_DATE_INCORRECTE) {
             if (activityToNotify != null) {
                 activityToNotify.warnUser("Echec télétransmission", "Date incorrecte", false);
             }

@@ -97,7 +97,7 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
             }
 
             Intent intent = new Intent(context, SubthemesListActivity.class);
-            intent.putExtra("theme", themeId);
+            intent.putExtra(THEME, themeId);
 
             context.startActivity(intent);
         } catch (JSONException e) {

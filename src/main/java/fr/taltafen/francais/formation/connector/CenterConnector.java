@@ -57,7 +57,7 @@ public class CenterConnector extends PasseportConnector {
 		super.addCommonParams();
 		addParam("code_pays", code_pays);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) 
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			//will run in parallel with other asynctask not really usefull here
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.getParams());
@@ -78,10 +78,10 @@ public class CenterConnector extends PasseportConnector {
 		 boolean alreadyparsed=super.parseResponse(result);
 		 // When the parent did not parse, or the status is 99 or 98, the result is returned
 		 // unchanged and centers stays null.
-		 if (!alreadyparsed ||	statut==99||statut==98) return alreadyparsed;
+		 if (!alreadyparsed ||	statut==INTERNAL_ERROR||statut==SERVER_DIALOG_ERROR) return alreadyparsed;
 		 
 		 	handleStatutField(statut);
-		 	if (statut==0)
+		 	if (statut==RETOUR_OK)
 			{
 				//enfin on cree les centers reel
 				centers=new ArrayList<Center>();
@@ -141,7 +141,7 @@ public class CenterConnector extends PasseportConnector {
 			    {
 			    	if (parseResponse(result))
 			    	{
-			    	 if (statut==0) {
+			    	 if (statut==RETOUR_OK) {
 		        }
 			    	}
 			    	else

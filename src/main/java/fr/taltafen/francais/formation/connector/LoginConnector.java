@@ -61,7 +61,7 @@ public class LoginConnector extends PasseportConnector {
 		addParam("username", username);
 		addParam("password", password);
 		addParam("version", version);
-		if (android.os.Build.VERSION.SDK_INT >= 11) 
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			//will run in parallel with other asynctask not really usefull here
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.getParams());
@@ -80,7 +80,7 @@ public class LoginConnector extends PasseportConnector {
 	public boolean parseResponse(JSONObject result)
 	{
 		 boolean alreadyparsed=super.parseResponse(result);
-		 if (alreadyparsed && statut != 99 && statut != 98)
+		 if (alreadyparsed && statut != INTERNAL_ERROR && statut != SERVER_DIALOG_ERROR)
 		 {
 			 handleStatutField(statut);
 			 try 
@@ -88,7 +88,7 @@ public class LoginConnector extends PasseportConnector {
 				 // Reset before the status check, so any status other than 0 leaves the user not
 				 // connected.
 				 userConnected=UserInfo.USER_NOT_CONNECTED;
-				 if (statut==0)
+				 if (statut==RETOUR_OK)
 				 {
 					 Log.d(TAG,"Parsing user data");
 					 token=result.getString(TAG_TOKEN);
@@ -117,7 +117,7 @@ public class LoginConnector extends PasseportConnector {
 				 Log.e(TAG,"Unable to get Json field " + e.getMessage() );
 				 // A missing token, center or user field turns the status into 98 and returns
 				 // false, so onPostExecute builds no UserInfo.
-				 statut=98;
+				 statut=SERVER_DIALOG_ERROR;
 				 return false;
 			 }
 		 }
@@ -153,7 +153,7 @@ public class LoginConnector extends PasseportConnector {
 		    	{	   	    
 		    		// A UserInfo is only built for status 0; for any other status the notifier
 		    		// receives null.
-		    		if(statut == 0)
+		    		if(statut == RETOUR_OK)
 		    		{
 		    			Log.i(TAG,"Parsing done, lets notify datasource");
 		    			userinfo=new UserInfo(this.login,this.token,this.center,this.username,this.userConnected, null, versionWS, this.userRole);
@@ -176,7 +176,7 @@ public class LoginConnector extends PasseportConnector {
 	{
 		// Returns a UserInfo for every status except 99 and 98, even when the user is not
 		// connected.
-		if (statut!=99&&statut!=98)
+		if (statut!=INTERNAL_ERROR&&statut!=SERVER_DIALOG_ERROR)
 		{
 			return new UserInfo(this.login,this.token,this.center,this.username,this.userConnected, null, this.versionWS, this.userRole);
 		}

@@ -52,7 +52,7 @@ public class SessionsConnector extends PasseportConnector {
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
 
 	public SessionsConnector(final String servPath, final ConnectorNotifier n, final String token) {
-		super(servPath, "liste_sessions", "POST", token);
+		super(servPath, "liste_sessions", DefaultConnector.POST, token);
 		notifier = n;
 	}
 

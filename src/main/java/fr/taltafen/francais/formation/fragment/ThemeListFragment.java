@@ -130,7 +130,7 @@ public class ThemeListFragment extends Fragment {
                 Intent myIntent = new Intent(container.getContext(), ThemePresentationActivity.class) ;
                 // The theme is passed as a Serializable extra under "theme". The cast fails at
                 // runtime unless Theme implements Serializable.
-                myIntent.putExtra("theme",(Serializable) themes.get(position)) ;
+                myIntent.putExtra(THEME,(Serializable) themes.get(position)) ;
                 startActivity(myIntent);
                 // Must come right after startActivity to replace the default animation for this
                 // launch.

@@ -39,14 +39,14 @@ public class Session {
     public static final int STATUS_CLOSED = 1 ;
 
     /**
-     * Delegates with id 0 and isFlash 0, the value of NO_FLASH.
+     * Delegates with id 0 and isFlash NO_FLASH.
      */
     public Session(String ref, String date, String name) {
-        this(0, ref, date, name ,0 );
+        this(0, ref, date, name, NO_FLASH);
     }
 
     public Session(String ref, Date date, String name) {
-        this(0, ref, date, name, 0);
+        this(0, ref, date, name, NO_FLASH);
     }
 
 
