@@ -136,17 +136,17 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		if(resourceLogo!=null){
 				img.setImageURI(Uri.parse(resourceLogo.getLocalUri()));
 		}
-		TextView tvThemTopBar = (TextView) findViewById(R.id.subtheme_text_view);
-		tvThemTopBar.setText(exercise.getName());
-		tvThemTopBar.setTextColor(getResources().getColor(R.color.white));
+		TextView tvThemeTopBar = (TextView) findViewById(R.id.subtheme_text_view);
+		tvThemeTopBar.setText(exercise.getName());
+		tvThemeTopBar.setTextColor(getResources().getColor(R.color.white));
 		
 			SubthemeType type =  exercise.getParentExerciseSet().getParentSubtheme().getType();
 			// Exercises of a test subtheme get a red top bar.
 			if(type.equals(SubthemeType.TEST)){
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
-					tvThemTopBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bordered_background_rouge));
+					tvThemeTopBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bordered_background_rouge));
 				}else{
-					tvThemTopBar.setBackground(getResources().getDrawable(R.drawable.bordered_background_rouge));
+					tvThemeTopBar.setBackground(getResources().getDrawable(R.drawable.bordered_background_rouge));
 				}
 			}
 		
@@ -154,9 +154,9 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		Resource exerciseTriggerResource = db.getResource(Long.valueOf(exercise.getTriggerRef()));
 		updateResource(exerciseTriggerResource, resourceParent);
 		
-		SubthemeType subthemType = exercise.getParentExerciseSet().getParentSubtheme().getType();
+		SubthemeType subthemeType = exercise.getParentExerciseSet().getParentSubtheme().getType();
         // Tests have no menu bar, so the scroll area gets bottom padding instead.
-        if(subthemType.equals(SubthemeType.TEST)){
+        if(subthemeType.equals(SubthemeType.TEST)){
             LinearLayout linearMenu = (LinearLayout) findViewById(R.id.linearMenu);
             linearMenu.setVisibility(LinearLayout.GONE);
             
@@ -210,40 +210,40 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
                 shapeDrawable = getResources().getDrawable(R.drawable.shape);
                 itemLayout.setBackground(shapeDrawable);
             }
-            final Resource audioImageResource = db.getResource(Long.valueOf(resourceChoice.getChoiceRef()));
-            View audioImage = null;
+            final Resource itemResource = db.getResource(Long.valueOf(resourceChoice.getChoiceRef()));
+            View itemView = null;
             // Text choices are shown as text, audio choices as a play button, anything else as an
             // image. Padding and size are set only on the non-text views.
-            if (audioImageResource.getMimeType().startsWith("text")) {
-                audioImage = new TextView(this);
+            if (itemResource.getMimeType().startsWith("text")) {
+                itemView = new TextView(this);
                 try {
-                    ((TextView)audioImage).setText(FileUtils.getResource(this, audioImageResource.getLocalUri()));
+                    ((TextView)itemView).setText(FileUtils.getResource(this, itemResource.getLocalUri()));
                     Typeface normalFont = Typeface.createFromAsset(getAssets(), "fonts/calibri.ttf");
-                    ((TextView)audioImage).setTypeface(normalFont);	
+                    ((TextView)itemView).setTypeface(normalFont);	
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ((TextView)audioImage).setText(getResources().getString(R.string.error_loading_ressource));
+                    ((TextView)itemView).setText(getResources().getString(R.string.error_loading_ressource));
                 }
             } else {
-                audioImage = new ImageView(this);
-                if (audioImageResource.getMimeType().startsWith("audio")) {
+                itemView = new ImageView(this);
+                if (itemResource.getMimeType().startsWith("audio")) {
                     Options opts = new Options();
                     opts.inSampleSize = 1;
                     Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.play, opts);
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), b);
-                    final ImageView imgPlayer = (ImageView)audioImage;
+                    final ImageView imgPlayer = (ImageView)itemView;
                     imgPlayer.setImageDrawable(bitmapDrawable);
                     imgPlayer.setMaxWidth((int) getResources().getDimension(R.dimen.button_width));
                     imgPlayer.setMaxHeight((int) getResources().getDimension(R.dimen.button_height));
                     imgPlayer.setScaleType(ScaleType.CENTER);
-                    final MediaPlayer mp = MediaPlayer.create(this, Uri.parse(audioImageResource.getLocalUri()));
+                    final MediaPlayer mp = MediaPlayer.create(this, Uri.parse(itemResource.getLocalUri()));
                     mediaPlayers.add(mp);
                     mp.setOnCompletionListener(new OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             imgPlayer.setImageResource(R.drawable.play);
                         }
                     });
-                    imgPlayer.setOnLongClickListener(new MyClickListener());
+                    imgPlayer.setOnLongClickListener(new MyLongClickListener());
                     imgPlayer.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
                             if (mp.isPlaying()) {
@@ -263,22 +263,22 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
                         }
                     });
                 } else {
-                    ((ImageView)audioImage).setImageURI(Uri.parse(audioImageResource.getLocalUri()));
-                    ((ImageView)audioImage).setScaleType(ScaleType.FIT_CENTER);
+                    ((ImageView)itemView).setImageURI(Uri.parse(itemResource.getLocalUri()));
+                    ((ImageView)itemView).setScaleType(ScaleType.FIT_CENTER);
                 }
-                audioImage.setPadding(10, 10, 10, 10);
-                audioImage.setLayoutParams(imgLayoutParams);  
+                itemView.setPadding(10, 10, 10, 10);
+                itemView.setLayoutParams(imgLayoutParams);  
             }
             // The item's tag is its choiceRef; the drop handler and the drag both read it.
             itemLayout.setTag(resourceChoice.getChoiceRef());
-            itemLayout.addView(audioImage);
+            itemLayout.addView(itemView);
             layoutDragable.addView(itemLayout);
-            itemLayout.setOnLongClickListener(new MyClickListener());
+            itemLayout.setOnLongClickListener(new MyLongClickListener());
             // Only image items open a full-screen view when tapped.
-            if (audioImageResource.getMimeType().startsWith("image")) {
+            if (itemResource.getMimeType().startsWith("image")) {
                 itemLayout.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
-                        initiatePopupWindow(audioImageResource);
+                        initiatePopupWindow(itemResource);
                     }
                 });
             }
@@ -461,10 +461,10 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 								// zone's tag) is what endExercise compares with the expected
 								// choices.
 								tags.add(new ResourceChoice(view.getTag().toString(), v.getTag().toString()));
-								Resource audioImageResource = db.getResource(Long.valueOf(view.getTag().toString()));
+								Resource itemResource = db.getResource(Long.valueOf(view.getTag().toString()));
 								// Audio items also carry a long-click on their inner player image,
 								// which must be cleared as well.
-								if (audioImageResource.getMimeType().startsWith("audio")) {
+								if (itemResource.getMimeType().startsWith("audio")) {
 									((LinearLayout) view).getChildAt(0).setOnLongClickListener(null);
 								}
 								nbItemsDropped++;
@@ -533,10 +533,10 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 		});
 		final Exercise[] adjacentExercises = db.getPreviousAndNextExercise(
 				exercise.getId());
-		Button btnPrécédent = (Button) findViewById(R.id.theme_precedent_button);
-		TextView tvPrécédent = (TextView) findViewById(R.id.theme_precedent_textview);		
+		Button btnPrecedent = (Button) findViewById(R.id.theme_precedent_button);
+		TextView tvPrecedent = (TextView) findViewById(R.id.theme_precedent_textview);		
 		if (adjacentExercises[0] != null) {
-			btnPrécédent.setOnClickListener(new OnClickListener() {
+			btnPrecedent.setOnClickListener(new OnClickListener() {
 				public void onClick(View view) {
 					Intent intent = getExerciseAppropriateIntent(adjacentExercises[0].getType());
 					intent.putExtra(EXERCISE, adjacentExercises[0].getId());
@@ -545,8 +545,8 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 				}
 			});
 		} else {
-			btnPrécédent.setVisibility(View.INVISIBLE);
-			tvPrécédent.setVisibility(View.INVISIBLE);
+			btnPrecedent.setVisibility(View.INVISIBLE);
+			tvPrecedent.setVisibility(View.INVISIBLE);
 		}
 		Button btnSuivant = (Button) findViewById(R.id.theme_suivant_button);
 		TextView tvSuivant = (TextView) findViewById(R.id.theme_suivant_textview);
@@ -779,7 +779,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
 	/**
 	 * Starts dragging an item on long-press, with the item's choiceRef as clip text and label.
 	 */
-	private final class MyClickListener implements OnLongClickListener {
+	private final class MyLongClickListener implements OnLongClickListener {
 	
 	  public boolean onLongClick(View view) {
 	    ClipData.Item item = new ClipData.Item((CharSequence)view.getTag());

@@ -120,8 +120,8 @@ public class ExerciseLinkActivity extends Francais3Activity {
         this.intent = getIntent();
         if (this.intent != null) {
             // The exercise id arrives as a Long extra under EXERCISE.
-            Long exerciseCode = (Long) this.intent.getExtras().get(EXERCISE);
-            this.exercise = db.getExercise(exerciseCode);
+            Long exerciseId = (Long) this.intent.getExtras().get(EXERCISE);
+            this.exercise = db.getExercise(exerciseId);
             // If the exercise is not found, nothing is built and the screen stays as the bare
             // layout.
             if (exercise != null) {
@@ -157,10 +157,10 @@ public class ExerciseLinkActivity extends Francais3Activity {
         display.getSize(size);
         // The cast binds before the "* 2", so the dimension is truncated first: a 16.5 px margin
         // becomes 16, giving 32.
-        int marginLeftDeCinq = (int) getResources().getDimension(R.dimen.activity_horizontal_margin) * 2;
+        int horizontalMargins = (int) getResources().getDimension(R.dimen.activity_horizontal_margin) * 2;
         // Example: with a 1080 px screen and a 32 px total margin, (1080 - 32) / 3 = 349 px per
         // column.
-        dividedScreenWidth = (size.x - marginLeftDeCinq) / 3;
+        dividedScreenWidth = (size.x - horizontalMargins) / 3;
 
         leftViews = new ArrayList<View>();
         rightViews = new ArrayList<View>();
@@ -291,7 +291,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                         }
                     });
                     ((ImageView) resourceItem).setOnClickListener(new LeftAudioItemClickListener(mp, iv));
-                    ((ImageView) resourceItem).setOnLongClickListener(new LeftItemClickListener());
+                    ((ImageView) resourceItem).setOnLongClickListener(new LeftItemLongClickListener());
                 } else {
                     ((ImageView) resourceItem).setImageURI(Uri.parse(clickableResource.getLocalUri()));
                     ((ImageView) resourceItem).setScaleType(ScaleType.FIT_CENTER);
@@ -315,7 +315,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
 
             leftLayout.addView(borderItem);
             // A long press selects this choice as the left end of a link.
-            borderItem.setOnLongClickListener(new LeftItemClickListener());
+            borderItem.setOnLongClickListener(new LeftItemLongClickListener());
 
             // For images, a short tap opens an enlarged view, while a long press still selects the
             // item.
@@ -338,8 +338,8 @@ public class ExerciseLinkActivity extends Francais3Activity {
         drawingLayout.setLayoutParams(drawingParams);
         // The view shares linesToDraw with this activity rather than copying segments into it.
         drawingView = new DrawView(linesToDraw, this);
-        LinearLayout.LayoutParams drawingParamss = new LinearLayout.LayoutParams(dividedScreenWidth, LayoutParams.MATCH_PARENT);
-        drawingView.setLayoutParams(drawingParamss);
+        LinearLayout.LayoutParams drawingViewParams = new LinearLayout.LayoutParams(dividedScreenWidth, LayoutParams.MATCH_PARENT);
+        drawingView.setLayoutParams(drawingViewParams);
         drawingLayout.addView(drawingView);
 
         /** Creation Colonne de droite **/
@@ -391,7 +391,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                         }
                     });
                     ((ImageView) resourceItem).setOnClickListener(new RightAudioItemClickListener(mp, iv));
-                    ((ImageView) resourceItem).setOnLongClickListener(new RightItemClickListener());
+                    ((ImageView) resourceItem).setOnLongClickListener(new RightItemLongClickListener());
                 } else {
                     ((ImageView) resourceItem).setImageURI(Uri.parse(clickableResource.getLocalUri()));
                 }
@@ -408,7 +408,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
             borderItem.setTag(rightList.get(i).getAnswerRef());
             borderItem.addView(resourceItem);
             rightLayout.addView(borderItem);
-            borderItem.setOnLongClickListener(new RightItemClickListener());
+            borderItem.setOnLongClickListener(new RightItemLongClickListener());
             if (clickableResource.getMimeType().startsWith("image")) {
                 borderItem.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -516,9 +516,9 @@ public class ExerciseLinkActivity extends Francais3Activity {
             LayoutInflater inflater = getLayoutInflater();
             // The layout is inflated with no parent, so the root's own layout params are not
             // applied until addView.
-            LinearLayout resouceDetail = (LinearLayout) inflater.inflate(R.layout.activity_exercise_qcm_text, null);
+            LinearLayout resourceDetail = (LinearLayout) inflater.inflate(R.layout.activity_exercise_qcm_text, null);
 
-            EditText resourceText = (EditText) resouceDetail.findViewById(R.id.instruction_text_view);
+            EditText resourceText = (EditText) resourceDetail.findViewById(R.id.instruction_text_view);
             // While the instruction text is being touched, the enclosing scroll view is told not
             // to intercept, so the text can scroll on its own. The hold is released on ACTION_UP.
             resourceText.setOnTouchListener(new View.OnTouchListener() {
@@ -545,13 +545,13 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 // instruction.
                 resourceText.setText(getResources().getString(R.string.error_loading_ressource));
             }
-            layout.addView(resouceDetail);
+            layout.addView(resourceDetail);
 
         } else if (resource.getMimeType().startsWith("image")) {
             LayoutInflater inflater = getLayoutInflater();
-            LinearLayout resouceDetail = (LinearLayout) inflater.inflate(R.layout.activity_exercise_qcm_image, null);
+            LinearLayout resourceDetail = (LinearLayout) inflater.inflate(R.layout.activity_exercise_qcm_image, null);
 
-            ImageView imageResource = (ImageView) resouceDetail.findViewById(R.id.imageThemeView);
+            ImageView imageResource = (ImageView) resourceDetail.findViewById(R.id.imageThemeView);
             imageResource.setImageURI(Uri.parse(resource.getLocalUri()));
 
             imageResource.setOnClickListener(new View.OnClickListener() {
@@ -562,25 +562,25 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 }
             });
 
-            layout.addView(resouceDetail);
+            layout.addView(resourceDetail);
 
         } else if (resource.getMimeType().startsWith("video") || resource.getMimeType().startsWith("audio")) {
             LayoutInflater inflater = getLayoutInflater();
-            LinearLayout resouceDetail = (LinearLayout) inflater.inflate(R.layout.activity_exercise_qcm_video, null);
-            VideoView videoView = (VideoView) resouceDetail.findViewById(R.id.videoView);
+            LinearLayout resourceDetail = (LinearLayout) inflater.inflate(R.layout.activity_exercise_qcm_video, null);
+            VideoView videoView = (VideoView) resourceDetail.findViewById(R.id.videoView);
             videoView.setVideoURI(Uri.parse(resource.getLocalUri()));
             videoView.setZOrderOnTop(true);
             videoView.setMediaController(new MediaController(this));
             videoView.requestFocus();
             // Playback starts as soon as the screen is built.
             videoView.start();
-            layout.addView(resouceDetail);
+            layout.addView(resourceDetail);
             if (resource.getMimeType().startsWith("audio")) {
 
-                LinearLayout.LayoutParams videoParams = (LinearLayout.LayoutParams) resouceDetail.getLayoutParams();
+                LinearLayout.LayoutParams videoParams = (LinearLayout.LayoutParams) resourceDetail.getLayoutParams();
                 // Audio needs only the controls, so its container is cut to 150 px high.
                 videoParams.height = 150;
-                resouceDetail.setLayoutParams(videoParams);
+                resourceDetail.setLayoutParams(videoParams);
             }
         }
     }
@@ -691,7 +691,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
      * Long press on a left item. It highlights the item and, if a right item is already selected,
      * records the pair.
      */
-    private class LeftItemClickListener implements OnLongClickListener {
+    private class LeftItemLongClickListener implements OnLongClickListener {
 
         @Override
         public boolean onLongClick(View v) {
@@ -778,9 +778,9 @@ public class ExerciseLinkActivity extends Francais3Activity {
     }
 
     /**
-     * Long press on a right item, mirroring LeftItemClickListener.
+     * Long press on a right item, mirroring LeftItemLongClickListener.
      */
-    private class RightItemClickListener implements OnLongClickListener {
+    private class RightItemLongClickListener implements OnLongClickListener {
 
         @Override
         public boolean onLongClick(View v) {

@@ -372,7 +372,7 @@ public class ExerciseQCMActivity extends Activity {
 		}
 	}
 
-	public void nextExercice(Integer nextExerciceId) {
+	public void nextExercice(Integer choiceIndex) {
 		// Invalidate all parent views to force a redraw
 		LinearLayout answerViewLayout = (LinearLayout) findViewById(R.id.answer_view);
 		answerViewLayout.postInvalidate();
@@ -395,7 +395,7 @@ public class ExerciseQCMActivity extends Activity {
 		// The chosen choice index is stored at the current question's position before the counter
 		// moves on. This keeps reponsesUtilisateur aligned index for index with
 		// multipleChoiceQuestionAnswers, which the scoring loop relies on.
-		reponsesUtilisateur.add(questionCourante, nextExerciceId);
+		reponsesUtilisateur.add(questionCourante, choiceIndex);
 		questionCourante++;
 
 		// Stop video/audio if next exercise

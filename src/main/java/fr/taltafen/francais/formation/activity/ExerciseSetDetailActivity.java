@@ -172,11 +172,11 @@ public class ExerciseSetDetailActivity extends Francais3Activity {
 
 				ImageButton imageButton = (ImageButton) exerciseLayout.findViewById(R.id.exercise_enter_button);
 
-				Result resu = db.getResult(exercise.getId());
-				if (resu == null) {
+				Result result = db.getResult(exercise.getId());
+				if (result == null) {
 					imageView.setVisibility(View.INVISIBLE);
 				} else {
-					if (resu.isSuccess()) {
+					if (result.isSuccess()) {
 						imageView.setImageResource(R.drawable.bonne_reponse);
 						imageView.setVisibility(View.VISIBLE);
 					} else {

@@ -126,9 +126,9 @@ public class ExerciseYesNoActivity extends Francais3Activity {
 		// {"id":1,"choice":{"choice":"text","answer":"true"}}. On a parse error the exception is
 		// only printed, and the statements read before it stay in the list.
 		try {
-			String ma_valeur = exercise.getContent();
+			String content = exercise.getContent();
 
-			JSONArray jArray = new JSONArray(ma_valeur);
+			JSONArray jArray = new JSONArray(content);
 
 			JSONObject oneObject;	
 
@@ -168,10 +168,10 @@ public class ExerciseYesNoActivity extends Francais3Activity {
 		// The MIME type prefix decides how the trigger resource is shown. Types other than text,
 		// image, video and audio add nothing.
 		if (resource.getMimeType().startsWith("text")) {
-			LayoutInflater ie = getLayoutInflater();
-			LinearLayout l2 = (LinearLayout)ie.inflate(R.layout.activity_exercise_qcm_text, null);
+			LayoutInflater inflater = getLayoutInflater();
+			LinearLayout resourceLayout = (LinearLayout)inflater.inflate(R.layout.activity_exercise_qcm_text, null);
 
-			final EditText textView = (EditText)l2.findViewById(R.id.instruction_text_view);
+			final EditText textView = (EditText)resourceLayout.findViewById(R.id.instruction_text_view);
 			final GestureDetector gestureDetector =new GestureDetector(getApplicationContext(), new GestureDetector.SimpleOnGestureListener() {				
 
 				@Override
@@ -207,12 +207,12 @@ public class ExerciseYesNoActivity extends Francais3Activity {
 				textView.setText(getResources().getString(R.string.error_loading_ressource));
 			}
 
-			principalLayout.addView(l2);
+			principalLayout.addView(resourceLayout);
 		} else if (resource.getMimeType().startsWith("image")) {
-			LayoutInflater ie = getLayoutInflater();
-			LinearLayout l2 = (LinearLayout)ie.inflate(R.layout.activity_exercise_qcm_image, null);
+			LayoutInflater inflater = getLayoutInflater();
+			LinearLayout resourceLayout = (LinearLayout)inflater.inflate(R.layout.activity_exercise_qcm_image, null);
 
-			final ImageView imageView = (ImageView)l2.findViewById(R.id.imageThemeView);
+			final ImageView imageView = (ImageView)resourceLayout.findViewById(R.id.imageThemeView);
 
 			Uri imageUri = Uri.parse(resource.getLocalUri());
 			imageView.setImageURI(imageUri);
@@ -224,12 +224,12 @@ public class ExerciseYesNoActivity extends Francais3Activity {
 				}
 			});
 
-			principalLayout.addView(l2);
+			principalLayout.addView(resourceLayout);
 		} else if (resource.getMimeType().startsWith("video") || resource.getMimeType().startsWith("audio")) {
-			LayoutInflater ie = getLayoutInflater();
-			LinearLayout l2 = (LinearLayout)ie.inflate(R.layout.activity_exercise_qcm_video, null);
+			LayoutInflater inflater = getLayoutInflater();
+			LinearLayout resourceLayout = (LinearLayout)inflater.inflate(R.layout.activity_exercise_qcm_video, null);
 
-			VideoView videoView = (VideoView)l2.findViewById(R.id.videoView);
+			VideoView videoView = (VideoView)resourceLayout.findViewById(R.id.videoView);
 
 			videoView.setVideoURI(Uri.parse(resource.getLocalUri()));
 			// Puts the video surface above the window so it stays visible.
@@ -240,13 +240,13 @@ public class ExerciseYesNoActivity extends Francais3Activity {
 			videoView.requestFocus();
 			videoView.start();
 			
-			principalLayout.addView(l2);
+			principalLayout.addView(resourceLayout);
 			// The view was inflated with no parent, so it has layout params only after addView;
 			// the height is set after that call. Audio needs only a 150 px strip for the controls.
 			if (resource.getMimeType().startsWith("audio")) {
-				LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) l2.getLayoutParams();
+				LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) resourceLayout.getLayoutParams();
 				linearLayoutParams.height = 150;
-				l2.setLayoutParams(linearLayoutParams);
+				resourceLayout.setLayoutParams(linearLayoutParams);
 			}
 		
 		}

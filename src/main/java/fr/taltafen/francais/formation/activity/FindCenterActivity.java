@@ -481,7 +481,7 @@ public class FindCenterActivity extends Francais3Activity implements
 	 *****/
 
 	@Override
-	public void warnUser(String title, String message, boolean quit) {
+	public void warnUser(String title, String message, boolean retryable) {
 		Log.w(TAG, "warnUser: " + message);
 		// A failed sync is shown, not only logged; a toast outlasts the screen that a lost login
 		// closes.

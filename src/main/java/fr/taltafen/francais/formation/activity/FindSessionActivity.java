@@ -361,13 +361,13 @@ public class FindSessionActivity extends Francais3Activity implements View.OnCli
 		} else if (currentCenter != null) {
 			// The count starts at 1 to skip the "Choisir un centre" header. Example: sorted
 			// [Alpha, Beta] with Beta current selects position 2.
-			int cityPos = 1;
+			int centerPos = 1;
 			for (String center : centerList) {
 				if (center.equals(currentCenter.getName())) {
-					centerSpinner.setSelection(cityPos, true);
+					centerSpinner.setSelection(centerPos, true);
 					break;
 				}
-				cityPos++;
+				centerPos++;
 			}
 		}
 

@@ -47,8 +47,8 @@ public class SubthemesListActivity extends Francais3Activity
 			theme = db.getTheme(themeId);
 			if(theme != null)
 			{
-				ArrayList<Subtheme> themes = db.getSubthemes(theme);
-				constructSubThemesList(theme, themes);
+				ArrayList<Subtheme> subthemes = db.getSubthemes(theme);
+				constructSubThemesList(theme, subthemes);
 			}
         }
         addMenuButtonListener();
@@ -63,7 +63,7 @@ public class SubthemesListActivity extends Francais3Activity
         new GetResourceAsyncTask(getApplicationContext(), (ImageView) findViewById(R.id.imageThemeView)).execute(logoPath,parentTheme.getLogoRef());
 
         LinearLayout view = (LinearLayout) this.findViewById(R.id.liste_sous_themes_linear_view);
-        for(Subtheme theme : listsousTheme)
+        for(Subtheme subtheme : listsousTheme)
         {
             // Inflated without a parent and added below; a template with no children produces no
             // button.
@@ -71,9 +71,9 @@ public class SubthemesListActivity extends Francais3Activity
             if(themeLayout.getChildCount() > 0)
             {
                 Button b = (Button) themeLayout.getChildAt(0);
-                b.setText(theme.getName());
+                b.setText(subtheme.getName());
                 
-                if(theme.getType().equals(SubthemeType.TEST))
+                if(subtheme.getType().equals(SubthemeType.TEST))
                 {
                 	// setBackground only exists from API 16, so older devices use
                 	// setBackgroundDrawable.
@@ -87,7 +87,7 @@ public class SubthemesListActivity extends Francais3Activity
             		}
                 }
                 
-                addListenerOnSubthemeButton(b, theme);
+                addListenerOnSubthemeButton(b, subtheme);
                 view.addView(themeLayout);
             }
         }

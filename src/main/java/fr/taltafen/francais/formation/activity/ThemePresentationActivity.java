@@ -52,9 +52,9 @@ public class ThemePresentationActivity extends Francais3Activity
     private void addGoButtonListener()
     {
 
-		Button meettheTeacherBtn = (Button) findViewById(R.id.theme_go_button);
+		Button goButton = (Button) findViewById(R.id.theme_go_button);
 		
-		meettheTeacherBtn.setOnClickListener(new View.OnClickListener()
+		goButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -245,11 +245,11 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                     subtheme.setType(SubthemeType.valueOf(t.get("type").toString()));
 
                     JSONObject theme = (JSONObject) t.get("parentTheme");
-                    Theme parentThem = db.getTheme(Long.valueOf(theme.get("id").toString()));
+                    Theme parentTheme = db.getTheme(Long.valueOf(theme.get("id").toString()));
                     // A subtheme whose parent theme is not found is dropped, not saved.
-                    if(parentThem != null)
+                    if(parentTheme != null)
                     {
-                        subtheme.setParentTheme(parentThem);
+                        subtheme.setParentTheme(parentTheme);
                         sousThemes.add(subtheme);
                     }
                 }

@@ -53,11 +53,11 @@ public class GetExerciseDetailAsyncTask extends AsyncTask<String, String, String
 		return null;
 	}
 
-	protected void onPostExecute(String file_url) {
+	protected void onPostExecute(String json) {
 		// The fetch failed (offline, server error): nothing to store or open.
-		if (file_url == null) return;
+		if (json == null) return;
 		try {
-			JSONObject jsonObject = new JSONObject(file_url);
+			JSONObject jsonObject = new JSONObject(json);
 			DatabaseHandler dbHandler = new DatabaseHandler(context);
 
 			JSONObject element = jsonObject.getJSONObject(EXERCISE);

@@ -32,11 +32,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class GetResourceAsyncTask extends AsyncTask<String, String, Resource> {
 	private Context context;
 	private String contentType;
-	private View viewToFillWithREsource;
+	private View viewToFillWithResource;
 
-	public GetResourceAsyncTask(Context context, View viewToFillWithREsource) {
+	public GetResourceAsyncTask(Context context, View viewToFillWithResource) {
 		this.context = context;
-		this.viewToFillWithREsource = viewToFillWithREsource;
+		this.viewToFillWithResource = viewToFillWithResource;
 	}
 
 	/*
@@ -127,15 +127,15 @@ public class GetResourceAsyncTask extends AsyncTask<String, String, Resource> {
 			// for images and a TextView for text, or the cast fails. Video and audio leave the
 			// view unchanged.
 			if(contentType.startsWith("image")){
-				((ImageView) viewToFillWithREsource).setImageURI(Uri.parse(result.getLocalUri()));
-				viewToFillWithREsource.destroyDrawingCache();
+				((ImageView) viewToFillWithResource).setImageURI(Uri.parse(result.getLocalUri()));
+				viewToFillWithResource.destroyDrawingCache();
 			}else if(contentType.startsWith("text")){
 				Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/calibri.ttf");
-				((TextView) viewToFillWithREsource).setTypeface(tf);
+				((TextView) viewToFillWithResource).setTypeface(tf);
 				try {
-					((TextView) viewToFillWithREsource).setText(FileUtils.getResource(context, result.getLocalUri()));
+					((TextView) viewToFillWithResource).setText(FileUtils.getResource(context, result.getLocalUri()));
 				} catch (Exception e) {
-					((TextView) viewToFillWithREsource).setText("Impossible de charger la ressource");
+					((TextView) viewToFillWithResource).setText("Impossible de charger la ressource");
 				}
 			}else if(contentType.startsWith("video")){
 			}else if(contentType.startsWith("audio")){

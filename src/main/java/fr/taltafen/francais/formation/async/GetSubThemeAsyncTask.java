@@ -51,11 +51,11 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
         return null;
     }
 
-    protected void onPostExecute(String file_url) {
+    protected void onPostExecute(String json) {
         // The fetch failed (offline, server error): nothing to store or open.
-        if (file_url == null) return;
+        if (json == null) return;
         try {
-            JSONObject jsonObject = new JSONObject(file_url);
+            JSONObject jsonObject = new JSONObject(json);
             DatabaseHandler dbHandler = new DatabaseHandler(context);
 
             JSONObject contentTemp = jsonObject.getJSONObject("subthemes");
@@ -63,31 +63,31 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
             JSONArray array = contentTemp.getJSONArray("content");
 
             ArrayList<Subtheme> subthemes = new ArrayList<Subtheme>();
-            Subtheme theme = null;
+            Subtheme subtheme = null;
             Theme parentTheme = null;
 
             for (int i = 0; i < array.length(); i++) {
-                theme = new Subtheme();
+                subtheme = new Subtheme();
                 JSONObject element = (JSONObject) array.get(i);
-                theme.setId(Long.valueOf(element.get("id").toString()));
-                theme.setDescription(element.get("description").toString());
-                theme.setName(element.get("name").toString());
-                theme.setVersion(Integer.valueOf(element.get("version").toString()));
+                subtheme.setId(Long.valueOf(element.get("id").toString()));
+                subtheme.setDescription(element.get("description").toString());
+                subtheme.setName(element.get("name").toString());
+                subtheme.setVersion(Integer.valueOf(element.get("version").toString()));
                 // The type string must match a SubthemeType constant name exactly, because valueOf
                 // throws IllegalArgumentException otherwise.
-                theme.setType(SubthemeType.valueOf(element.get("type").toString()));
+                subtheme.setType(SubthemeType.valueOf(element.get("type").toString()));
                 // A new parent Theme is built for each element, and only the last one stays in
                 // parentTheme. All elements are therefore expected to share one parent.
                 parentTheme = new Theme();
-                JSONObject jsonObject1 = (JSONObject) element.get("parentTheme");
-                parentTheme.setId(Long.valueOf((jsonObject1.get("id").toString())));
-                parentTheme.setDescription(jsonObject1.get("description").toString());
-                parentTheme.setName(jsonObject1.get("name").toString());
-                parentTheme.setLogoRef(jsonObject1.get("logoRef").toString());
-                parentTheme.setVersion(Integer.valueOf(jsonObject1.get("version").toString()));
-                theme.setParentTheme(parentTheme);
+                JSONObject parentThemeJson = (JSONObject) element.get("parentTheme");
+                parentTheme.setId(Long.valueOf((parentThemeJson.get("id").toString())));
+                parentTheme.setDescription(parentThemeJson.get("description").toString());
+                parentTheme.setName(parentThemeJson.get("name").toString());
+                parentTheme.setLogoRef(parentThemeJson.get("logoRef").toString());
+                parentTheme.setVersion(Integer.valueOf(parentThemeJson.get("version").toString()));
+                subtheme.setParentTheme(parentTheme);
 
-                subthemes.add(theme);
+                subthemes.add(subtheme);
             }
             // With an empty array nothing is stored. The list activity reads the theme id the task
             // was given.

@@ -122,9 +122,9 @@ public class CountryManager {
 			        new InputStreamReader(context.getAssets().open("country_gps.csv"),
 			        		"UTF-8"))) {
 
-			  final String delimeter = ";";
+			  final String delimiter = ";";
 			  while ((line = reader.readLine()) != null) {
-				  String[] countryGPS = line.split(delimeter);
+				  String[] countryGPS = line.split(delimiter);
 				  // The expected line is "code;lat;lng". For example, "XX;1.5;2.5" maps "XX" to
 				  // (1.5, 2.5). Extra columns are ignored and shorter lines are skipped. For a
 				  // repeated code, the later line wins.

@@ -74,8 +74,8 @@ public class HomeButtonsFragment extends Fragment {
         /***********************************************************
          * Le bouton des paramètres. Ouvre l'écran des préférences.
          */
-        Button goToGeneralMenu = (Button) view.findViewById(R.id.home_go_to_settings_button);
-        goToGeneralMenu.setOnClickListener(new View.OnClickListener() {
+        Button goToSettings = (Button) view.findViewById(R.id.home_go_to_settings_button);
+        goToSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 settings();

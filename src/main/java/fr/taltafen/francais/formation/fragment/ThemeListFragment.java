@@ -67,7 +67,7 @@ public class ThemeListFragment extends Fragment {
         Point   size       = new Point()                                            ;
         display.getSize(size)                                                       ;
         int    screenWidth = size.x                                                 ;
-        double dimension_theme_function = getResources().getDimension(R.dimen.activity_horizontal_margin)*2 ;
+        double horizontalMargins = getResources().getDimension(R.dimen.activity_horizontal_margin)*2 ;
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_theme_list, container, false);
@@ -89,9 +89,9 @@ public class ThemeListFragment extends Fragment {
         themes          = (ArrayList<Theme>) this.getArguments().getSerializable(THEME)        ;
         customization   =             (Customization) this.getArguments().getSerializable("customization")      ;
 
-        TextView promotoion_text_view =  (TextView) view.findViewById(R.id.promotion_text_view);
+        TextView promotion_text_view =  (TextView) view.findViewById(R.id.promotion_text_view);
         // toUpperCase() without a locale uses the device's default locale.
-        promotoion_text_view.setText(customization.getPromotion().toUpperCase());
+        promotion_text_view.setText(customization.getPromotion().toUpperCase());
 
         GridView themes_layout =  (GridView) view.findViewById(R.id.themes_grid_layout) ;
         // The column count comes from a resource, so it can differ by screen configuration.

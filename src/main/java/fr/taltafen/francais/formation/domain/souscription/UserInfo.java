@@ -37,10 +37,10 @@ public class UserInfo {
     private String versionWS ;
 
     /**
-     * strOnnnDate must follow iso8601Format. If it is null, empty or unparsable, logonDate is left
+     * strLogonDate must follow iso8601Format. If it is null, empty or unparsable, logonDate is left
      * null and the case is logged.
      */
-    public UserInfo(String login, String token, String center, String username, int connected, String strOnnnDate, String versionWS, int userRole) {
+    public UserInfo(String login, String token, String center, String username, int connected, String strLogonDate, String versionWS, int userRole) {
         this.login = login;
         this.token = token;
         this.center = center;
@@ -48,11 +48,11 @@ public class UserInfo {
         this.versionWS = versionWS;
         this.connected = connected;
         this.userRole = userRole ;
-        if ((strOnnnDate != null) && (strOnnnDate.length()!=0)) {
+        if ((strLogonDate != null) && (strLogonDate.length()!=0)) {
             try {
-                this.logonDate = iso8601Format.parse(strOnnnDate);
+                this.logonDate = iso8601Format.parse(strLogonDate);
             } catch (ParseException e) {
-                Log.e(TAG, " Error while parsing date " + strOnnnDate);
+                Log.e(TAG, " Error while parsing date " + strLogonDate);
                 Log.e(TAG, " ParseException : " + e.getMessage());
                 logonDate = null;
             }
