@@ -190,6 +190,7 @@ public class FindSessionTest {
         TestSupport.runUntil(() -> city.getCount() == 3);
         choose(city, "Paris");
         TestSupport.runUntil(() -> rows(screen).size() == 2);
+        settle(); // the centre's sessions are asked for twice: both answers are in first
         choose(country, "Allemagne");
         TestSupport.runUntil(() -> items(city).equals(List.of("Aucun centre pour ce pays")));
         settle();
@@ -212,6 +213,7 @@ public class FindSessionTest {
         TestSupport.runUntil(() -> city.getCount() == 3);
         choose(city, "Paris");
         TestSupport.runUntil(() -> rows(screen).size() == 2);
+        settle(); // the centre's sessions are asked for twice: both answers are in first
         choose(city, "Lyon");
         TestSupport.runUntil(() -> centre.getCount() == 3);
         settle();
