@@ -191,7 +191,7 @@ public class ExerciseDragNDropActivity extends Francais3Activity {
             // Each item gets an equal share of the usable width. Example: 1016 px with 3 choices
             // gives (int) 338.67 = 338, so each item is 336 px wide plus 1 px margins on both
             // sides.
-            widthScreen = (int) (widthScreen * (1f / (float)dragNDropOrLinkQuestionAnswer.getChoices().size()));				
+            widthScreen = (int) (widthScreen * (1f / dragNDropOrLinkQuestionAnswer.getChoices().size()));				
         }
         
         final LinearLayout layoutDragable = (LinearLayout) findViewById(R.id.draggableZone);

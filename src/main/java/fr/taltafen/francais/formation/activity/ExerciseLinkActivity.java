@@ -679,7 +679,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
         public void onDraw(Canvas canvas) {
             if (lines != null && lines.size() > 0) {
                 for (Iterator<Float[]> iterator = lines.iterator(); iterator.hasNext(); ) {
-                    Float[] pointsToDraw = (Float[]) iterator.next();
+                    Float[] pointsToDraw = iterator.next();
                     // Each entry is drawn as x1, y1 to x2, y2 in the coordinates of this view.
                     canvas.drawLine(pointsToDraw[0], pointsToDraw[1], pointsToDraw[2], pointsToDraw[3], paint);
                 }
@@ -697,7 +697,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
         public boolean onLongClick(View v) {
             // Clears any earlier highlight, so only one left item is selected at a time.
             for (Iterator<View> iterator = leftViews.iterator(); iterator.hasNext(); ) {
-                View tempLeftView = (View) iterator.next();
+                View tempLeftView = iterator.next();
                 tempLeftView.setBackground(getResources().getDrawable(R.drawable.shape));
             }
             // A null tag means the inner audio icon was pressed, so its bordered parent becomes
@@ -725,7 +725,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 int lineLeftY = (int) (selectedLeftView.getY() + (selectedLeftView.getHeight() / 2));
                 // The line runs from x = 0 to the right edge of the middle column. For example,
                 // with 349 px columns it goes from 0 to 349.
-                int lineRightX = (int) dividedScreenWidth;
+                int lineRightX = dividedScreenWidth;
                 int lineRightY = (int) (selectedRightView.getY() + (selectedRightView.getHeight() / 2));
                 linesToDraw.add(new Float[]{(float) lineLeftX, (float) lineLeftY, (float) lineRightX, (float) lineRightY});
 
@@ -785,7 +785,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
         @Override
         public boolean onLongClick(View v) {
             for (Iterator<View> iterator = rightViews.iterator(); iterator.hasNext(); ) {
-                View tempRightView = (View) iterator.next();
+                View tempRightView = iterator.next();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     tempRightView.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape));
                 } else {
@@ -811,7 +811,7 @@ public class ExerciseLinkActivity extends Francais3Activity {
                 // Unlike the left handler, the end point here adds twice the item padding. For
                 // example, with 349 px columns and 8 px padding, the line ends at 365 px instead
                 // of 349.
-                int lineRightX = (int) dividedScreenWidth + padding_item_to_drag * 2;
+                int lineRightX = dividedScreenWidth + padding_item_to_drag * 2;
                 int lineRightY = (int) (selectedRightView.getY() + (selectedRightView.getHeight() / 2));
 
                 linesToDraw.add(new Float[]{(float) lineLeftX, (float) lineLeftY, (float) lineRightX, (float) lineRightY});

@@ -50,7 +50,7 @@ public class ExerciseTestResultActivity extends Francais3Activity {
 			// when it ends a test set.
 			exerciseSet = db.getExerciseSet((Long) intent.getExtras().get(EXERCISESET));
 			if (exerciseSet != null)
-				exercises = (ArrayList<Exercise>) db.getExercises(exerciseSet);
+				exercises = db.getExercises(exerciseSet);
 			constructExercisesList(exercises, exerciseSet);
 		}
         addMenuButtonListener();

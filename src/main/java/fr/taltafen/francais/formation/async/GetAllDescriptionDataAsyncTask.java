@@ -128,10 +128,9 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                 //si c'est le fichier json, on le lit et on enregistre son contenu au format texte qui sera transformé en fichier json parsable
                 if(fileName.equals("data.json"))
                 {
-                    BufferedReader in = null;     
+                    BufferedReader in = new BufferedReader(new InputStreamReader(zip));
                     String line;
                      
-                    in = new BufferedReader(new InputStreamReader(zip));  
                     while ((line = in.readLine()) != null) 
                     {  
                         content.append(line + "\n");
@@ -202,7 +201,7 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                 JSONObject data = new JSONObject(output);
 
                 //récupération des ressources et insertion en bdd
-                JSONArray resources = (JSONArray) data.getJSONArray("resources");
+                JSONArray resources = data.getJSONArray("resources");
                 // Resources are stored first. The local URI is the files directory + "/" + path,
                 // which matches a written image only when path equals its entry name.
                 for (int i = 0; i < resources.length(); i++)
@@ -219,7 +218,7 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
 
                 // Themes must be saved before subthemes, because each subtheme's parent is looked
                 // up in the database.
-                JSONArray themesJSON = (JSONArray) data.getJSONArray("themes");
+                JSONArray themesJSON = data.getJSONArray("themes");
                 themes = new ArrayList<>();
                 for (int i = 0; i < themesJSON.length(); i++)
                 {
@@ -233,7 +232,7 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                 }
                 db.setThemes(themes);
 
-                JSONArray subThemesJSON = (JSONArray) data.getJSONArray("subthemes");
+                JSONArray subThemesJSON = data.getJSONArray("subthemes");
                 sousThemes = new ArrayList<>();
                 for (int i = 0; i < subThemesJSON.length(); i++)
                 {
@@ -256,7 +255,7 @@ public class GetAllDescriptionDataAsyncTask extends AsyncTask<String, String, St
                 db.setSousThemes(sousThemes);
 
 
-                JSONArray exerciseSetJSON = (JSONArray) data.getJSONArray("exerciseSets");
+                JSONArray exerciseSetJSON = data.getJSONArray("exerciseSets");
                 exerciceSets = new ArrayList<>();
                 for (int i = 0; i < exerciseSetJSON.length(); i++)
                 {

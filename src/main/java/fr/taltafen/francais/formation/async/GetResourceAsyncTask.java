@@ -54,9 +54,9 @@ public class GetResourceAsyncTask extends AsyncTask<String, String, Resource> {
 		if(resource == null){//if not found in the database
 			try {
 				//Background downloading
-				URL url = new URL(String.valueOf(args[0]));
+				URL url = new URL(args[0]);
 				HttpClient client = new DefaultHttpClient(); 
-				HttpGet request = new HttpGet(String.valueOf(args[0]));
+				HttpGet request = new HttpGet(args[0]);
 				HttpResponse response;
 				try {
 					// This request only reads the Content-Type header, and the body is fetched

@@ -80,7 +80,7 @@ public class GetSubThemeAsyncTask extends AsyncTask<String, String, String> {
                 // parentTheme. All elements are therefore expected to share one parent.
                 parentTheme = new Theme();
                 JSONObject parentThemeJson = (JSONObject) element.get("parentTheme");
-                parentTheme.setId(Long.valueOf((parentThemeJson.get("id").toString())));
+                parentTheme.setId(Long.valueOf(parentThemeJson.get("id").toString()));
                 parentTheme.setDescription(parentThemeJson.get("description").toString());
                 parentTheme.setName(parentThemeJson.get("name").toString());
                 parentTheme.setLogoRef(parentThemeJson.get("logoRef").toString());

@@ -57,7 +57,7 @@ public class CenterConnector extends PasseportConnector {
 		super.addCommonParams();
 		addParam("code_pays", code_pays);
 
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			//will run in parallel with other asynctask not really usefull here
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.getParams());

@@ -61,7 +61,7 @@ public class LoginConnector extends PasseportConnector {
 		addParam("username", username);
 		addParam("password", password);
 		addParam("version", version);
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
 			//will run in parallel with other asynctask not really usefull here
 			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.getParams());

@@ -104,7 +104,7 @@ public class CountryManager {
 		if (gpsCountryMap == null) buildCountryMap();
 		
 		// The lookup is case-sensitive against the first CSV column.
-		return gpsCountryMap.get((isoCode));
+		return gpsCountryMap.get(isoCode);
 	}
 
 	/**

@@ -269,7 +269,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			sousTheme.setType(SubthemeType.valueOf(cursor.getString(3)));
 			// Each parent is loaded by a separate query. Loading an exercise chains exercise, set,
 			// subtheme and theme lookups.
-			sousTheme.setParentTheme(getTheme(Long.valueOf(cursor.getLong(4))));
+			sousTheme.setParentTheme(getTheme(cursor.getLong(4)));
 		}
 		cursor.close();
 		db.close();
@@ -372,7 +372,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			exerciseSet.setDescription(cursor.getString(2));
 			exerciseSet.setCharged(cursor.getInt(3) > 0);
 			exerciseSet.setPurchased(cursor.getInt(4) > 0);
-			exerciseSet.setParentSubtheme(getSubtheme(Long.valueOf(cursor.getLong(5))));
+			exerciseSet.setParentSubtheme(getSubtheme(cursor.getLong(5)));
 		}
 		cursor.close();
 		db.close();
@@ -447,7 +447,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			exercise.setDifficulty(cursor.getInt(3));
 			exercise.setTriggerRef(cursor.getString(4));
 			exercise.setContent(cursor.getString(6));
-			exercise.setParentExerciseSet(getExerciseSet(Long.valueOf(cursor.getLong(5))));
+			exercise.setParentExerciseSet(getExerciseSet(cursor.getLong(5)));
 		}
 		cursor.close();
 		db.close();

@@ -23,7 +23,7 @@ public class MyAdapterGridView extends BaseAdapter {
 
 	private Context                              context   ;
 	private ArrayList<String>                    titres    ;
-	private ArrayList<fr.taltafen.francais.formation.domain.resource.Resource> resource ;
+	private ArrayList<Resource>                  resource ;
 
 	public MyAdapterGridView(Context context, ArrayList<String> titresImages , ArrayList<Resource> resource) {
 
@@ -56,10 +56,9 @@ public class MyAdapterGridView extends BaseAdapter {
 
 		LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View grid ;
 		// A new cell is inflated on every call and convertView is ignored, so no state from a
 		// previous position carries over.
-		grid = inflater.inflate(R.layout.fragment_theme_list_choice, null);
+		View grid = inflater.inflate(R.layout.fragment_theme_list_choice, null);
 
 		// Initialise le titre du theme
 		TextView textView = (TextView) grid.findViewById(R.id.themeName) ;

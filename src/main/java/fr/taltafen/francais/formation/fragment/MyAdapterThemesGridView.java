@@ -57,9 +57,8 @@ public class MyAdapterThemesGridView extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View grid = new View(context);
         // convertView is not reused, so each cell starts from a freshly inflated layout.
-        grid = inflater.inflate(R.layout.fragment_theme_list_choice, null);
+        View grid = inflater.inflate(R.layout.fragment_theme_list_choice, null);
         TextView textView = (TextView) grid.findViewById(R.id.themeName) ;
         textView.setText(themes.get(position).getName());
         textView.setMaxWidth((int) context.getResources().getDimension(R.dimen.theme_text_max_size));

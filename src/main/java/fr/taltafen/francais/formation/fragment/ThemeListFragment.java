@@ -27,7 +27,6 @@ import fr.taltafen.francais.formation.domain.theme.Theme;
 import fr.taltafen.francais.formation.utils.FontsOverride;
 import fr.taltafen.francais3.formation.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -128,9 +127,8 @@ public class ThemeListFragment extends Fragment {
                 // Uses the container's context, so this fragment must be added into a container
                 // view. With a null container this line throws.
                 Intent myIntent = new Intent(container.getContext(), ThemePresentationActivity.class) ;
-                // The theme is passed as a Serializable extra under "theme". The cast fails at
-                // runtime unless Theme implements Serializable.
-                myIntent.putExtra(THEME,(Serializable) themes.get(position)) ;
+                // The theme is passed as a Serializable extra under "theme".
+                myIntent.putExtra(THEME, themes.get(position)) ;
                 startActivity(myIntent);
                 // Must come right after startActivity to replace the default animation for this
                 // launch.

@@ -172,7 +172,6 @@ public class Session {
      * which is 3 days.
      */
     public int nbDaysUntilToday() {
-        final String TAG = "Session";
         // Ici on compare la date de la session a la date du jour sans l'heure
         Calendar today = GregorianCalendar.getInstance();
         // Measuring from the start of today means a session later today gives 0 days, not a
@@ -201,14 +200,12 @@ public class Session {
         // TODO: Gerer mieux les x heures qui se situent entre maintenant et 00:00 du jour courant ?
         if (Math.abs(nbHours) < 24) {
             // moins de 24h => on compare les jours
-            Calendar c1 = today;
-
-            Calendar c2 = GregorianCalendar.getInstance();
-            c2.setTime(date);
+            Calendar sessionDay = GregorianCalendar.getInstance();
+            sessionDay.setTime(date);
             // Two instants are on the same day only when year and day-of-year both match, in the
             // device time zone.
-            boolean sameDay = (c1.get(GregorianCalendar.YEAR) == c2.get(GregorianCalendar.YEAR)) &&
-                    (c1.get(GregorianCalendar.DAY_OF_YEAR) == c2.get(GregorianCalendar.DAY_OF_YEAR));
+            boolean sameDay = (today.get(GregorianCalendar.YEAR) == sessionDay.get(GregorianCalendar.YEAR)) &&
+                    (today.get(GregorianCalendar.DAY_OF_YEAR) == sessionDay.get(GregorianCalendar.DAY_OF_YEAR));
             if (!sameDay) {
                 Log.d(TAG, "Day changed ");
                 if (nbDaysF>0) {
