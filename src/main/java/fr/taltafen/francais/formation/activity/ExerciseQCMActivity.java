@@ -562,8 +562,8 @@ public class ExerciseQCMActivity extends Activity {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.popup,
 					(ViewGroup) findViewById(R.id.popup_element));
-			// The popup fills the screen. The true argument makes the
-			// popup focusable so it receives touches and the back key.
+			// The popup fills the screen. The true argument makes it focusable, so it receives
+			// touches and the back key.
 			popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popupWindow.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
